@@ -1,0 +1,210 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EClosure {
+
+    public String[] items;
+    public String[][] lines;
+    public int selected;
+    public int scrollTop;
+    public int linesPerPage;
+    public int lineTotal;
+    public int lineHeight;
+    public boolean numbered;
+    public boolean dimmed;
+    private final Game owner;
+
+    public EClosure(final Game owner, final String[] items, final boolean b, final boolean b2) {
+        this.owner = owner;
+        this.items = items;
+        this.numbered = b;
+        this.dimmed = b2;
+        this.lines = new String[items.length][];
+        this.selected = 0;
+        this.scrollTop = 0;
+        this.lineHeight = owner.font.getHeight();
+        this.layoutLines();
+    }
+
+    public final void paint(final Graphics graphics, final int n, final int n2, final int n3, int n4) {
+        this.linesPerPage = n3 / this.lineHeight;
+        if (this.selected == 0) {
+            this.owner.canScrollUp = false;
+        } else {
+            this.owner.canScrollUp = true;
+        }
+        if (this.selected == this.items.length - 1) {
+            this.owner.canScrollDown = false;
+        } else {
+            this.owner.canScrollDown = true;
+        }
+        graphics.setFont(this.owner.font);
+        int n5 = n;
+        final int n6 = n2;
+        if (n4 == 8) {
+            n5 += 121;
+        } else if (n4 == 1) {
+            n5 += 60;
+        }
+        if (this.scrollTop > this.lineTotal - 1) {
+            this.scrollTop = this.lineTotal - 1;
+        }
+        if (this.scrollTop < 0) {
+            this.scrollTop = 0;
+        }
+        int n7 = 0;
+        final int min = Math.min(this.lineTotal, this.scrollTop + this.linesPerPage);
+        int row = 0;
+        int n8 = 0;
+        int n9 = 0;
+        for (int i = 0; i < this.items.length; ++i) {
+            boolean b = false;
+            for (int j = 0; j < this.lines[i].length; ++j) {
+                if (n8 < this.scrollTop) {
+                    ++n8;
+                } else {
+                    graphics.setColor(-16777216);
+                    if (this.dimmed && !Game.unlockedLevels[i]) {
+                        graphics.setColor(-8355712);
+                    }
+                    if (i == this.selected) {
+                        graphics.setColor(4210752);
+                        if (this.dimmed && !Game.unlockedLevels[i]) {
+                            graphics.setColor(4210752);
+                        }
+                        graphics.fillRect(n, n6 + row * this.owner.font.getHeight(), 121, this.owner.font.getHeight());
+                        graphics.setColor(-1);
+                        if (this.dimmed && !Game.unlockedLevels[i]) {
+                            graphics.setColor(-8355712);
+                        }
+                    }
+                    graphics.drawString(this.lines[i][j], n5, n6 + row * this.owner.font.getHeight(), 0x10 | n4);
+                    ++row;
+                    ++n9;
+                    if (n9 == this.linesPerPage || n8 == this.lineTotal - 1) {
+                        b = true;
+                        break;
+                    }
+                }
+            }
+            if (b) {
+                return;
+            }
+        }
+    }
+
+    public final void scrollUp() {
+        int n = this.linesPerPage / 2;
+        if (n < 3) {
+            n = 3;
+        }
+        if (this.selected <= 0) {
+            return;
+        }
+        final int n2 = this.selected - 1;
+        this.selected = n2;
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        for (int i = 0; i < n2; ++i) {
+            boolean b = false;
+            for (int j = 0; j < this.lines[i].length; ++j) {
+                if (n4 < this.scrollTop) {
+                    ++n4;
+                } else {
+                    ++n3;
+                    ++n5;
+                    if (i >= this.selected) {
+                        b = true;
+                        break;
+                    }
+                }
+            }
+            if (b) {
+                break;
+            }
+        }
+        if (++n3 <= n) {
+            this.scrollTop -= Math.abs(n3 - n);
+        }
+    }
+
+    public final void scrollDown() {
+        int n = this.linesPerPage / 2;
+        if (n < 3) {
+            n = 3;
+        }
+        if (this.selected >= this.items.length - 1) {
+            return;
+        }
+        final int n2 = this.selected + 1;
+        this.selected = n2;
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        for (int i = 0; i < n2; ++i) {
+            boolean b = false;
+            for (int j = 0; j < this.lines[i].length; ++j) {
+                if (n4 < this.scrollTop) {
+                    ++n4;
+                } else {
+                    ++n3;
+                    ++n5;
+                    if (i >= this.selected) {
+                        b = true;
+                        break;
+                    }
+                }
+            }
+            if (b) {
+                break;
+            }
+        }
+        if (++n3 > n && this.lineTotal - this.scrollTop > this.linesPerPage) {
+            this.scrollTop += n3 - n;
+        }
+        if (n3 > this.linesPerPage) {
+            this.scrollTop += n3 - this.linesPerPage;
+        }
+    }
+
+    public final void layoutLines() {
+        int n = 0;
+        this.lineTotal = 0;
+        this.lines = new String[this.items.length][];
+        final StringBuffer sb = new StringBuffer();
+        int n2;
+        for (int i = 0; i < this.items.length; ++i) {
+            if (this.numbered) {
+                sb.append(n2 = i + 1);
+                sb.append(": ");
+            }
+            sb.append(this.items[i]);
+            if (i < this.items.length - 1) {
+                sb.append("\n");
+            }
+        }
+        final String[] wrapText = this.owner.wrapText(sb.toString(), 121);
+        int n3 = 6;
+        if (Main.systemFontOnly) {
+            n3 = 2;
+        }
+        Vector<String> vector = new Vector<>();
+        for (int j = 0; j < wrapText.length; ++j) {
+            // the wrapped line that ends an item closes that item's group of lines
+            if (this.items[n].endsWith(wrapText[j].substring(Math.max(0, wrapText[j].length() - n3)))) {
+                vector.addElement(wrapText[j]);
+                final String[] lines = new String[vector.size()];
+                vector.copyInto(lines);
+                this.lines[n++] = lines;
+                vector = new Vector<>();
+            } else {
+                vector.addElement(wrapText[j]);
+            }
+        }
+        for (int k = 0; k < this.lines.length; ++k) {
+            this.lineTotal += this.lines[k].length;
+        }
+    }
+}

@@ -1,0 +1,402 @@
+import java.util.Random;
+
+public final class PlayerPhysics {
+	
+	private int screenWidth = 176, screenHeight = 208;
+    public static int speedCap = 150;
+    private int angleDrag = 3;
+    private int spinDecay = -14;
+    private int startPosY = 8448;
+    private int gravityStep = 7;
+    private int glideKick = -7;
+    private int fallAccel = 7;
+    private int startSpeed = -110;
+    public int points = 0;
+    public int cooldown = 0;
+    private int[] pointValues = { 0, 0, 50, 70, 100, 100, 1000, 1000, 1000, 0 };
+    public int energy = 50;
+    private int[] energyCosts = { -2, -2, -10, -2, -2, 10, 0, -2, -2, -2 };
+    public static int worldY;
+    public static int worldX;
+    public static int spin = 0;
+    public int targetY;
+    public static int state = 0;
+    private int ceilingY = this.screenHeight / 3;
+    private int startPosX = 0;
+    public int timer = 0;
+    private int posY = 0;
+    public static int screenY = 0;
+    public final int maxY = this.screenWidth * 8 / 10;
+    public final int minY = -this.screenWidth * 3 / 10;
+    private int rightLimit = this.screenWidth * 4 / 5;
+    public static int velY = 0;
+    private int posX = 0;
+    public static int screenX = 0;
+    public static int velX = 0;
+    private int randomOffset = 25;
+    private int spawnGap = 40;
+    private int frameCounter = 0;
+    private Random random = new Random();
+    private int flapForce = 0;
+    public int jitter;
+    public int glideAccel;
+    public boolean gameOverPending = false;
+    public boolean dead = false;
+    public int[] sineTable = new int[] { -100, -99, -99, -98, -96, -95, -92, -90, -87, -84, -80, -77, -72, -68, -63, -58, -53, -48, -42, -36, -30, -24, -18, -12, -6, 0, 6, 12, 18, 24, 30, 36, 42, 48, 53, 58, 63, 68, 72, 77, 80, 84, 87, 90, 92, 95, 96, 98, 99, 99, 100, 99, 99, 98, 96, 95, 92,
+            90, 87, 84, 80, 77, 72, 68, 63, 58, 53, 48, 42, 36, 30, 24, 18, 12, 6, 0, -6, -12, -18, -24, -30, -36, -42, -48, -53, -58, -63, -68, -72, -77, -80, -84, -87, -90, -92, -95, -96, -98, -99, -99, -100 };
+
+    public PlayerPhysics() {
+        setState(4);
+    }
+
+    public final void setTarget(int n, int n2) {
+        targetY = n2;
+        setState(0);
+    }
+
+    public final void startGlide() {
+        setState(2);
+    }
+
+    public final void setFlapBoost(boolean flag) {
+        if (flag) {
+            flapForce = 138;
+        } else {
+            flapForce = 0;
+        }
+    }
+
+    public final void setDiveBoost(boolean flag) {
+        if (flag) {
+            flapForce = -138;
+        } else {
+            flapForce = 0;
+        }
+    }
+
+    private int windForce() {
+        return 0;
+    }
+
+    private int updateJitter() {
+        randomOffset = Math.abs((randomOffset + randomInt(11)) % 100);
+        return 0;
+    }
+
+    public final void resetVelocityX() {
+        velX = -110;
+    }
+
+    public final void applyEvent(int n) {
+        switch (n) {
+            case 0:
+            	break;
+
+            case 1:
+            case 4:
+            case 1001:
+                velY = 103;
+                velX = -Math.abs(velX) / 4;
+                addEnergy(-1);
+                break;
+
+            case 2:
+            case 7:
+            case 10:
+                velY = 103;
+                velX = velX;
+                addEnergy(-1);
+                break;
+                
+            case 9:
+			case 1003:
+			case 1008:
+                velY = 103;
+                velX = Math.abs(velX) / 4;
+                addEnergy(-1);
+                break;
+
+            case 11:
+            case 23:
+            case 1005:
+                velY = velY;
+                velX = -Math.abs(velX) / 2 - 28;
+                addEnergy(-5);
+                break;
+
+            case 12:
+            case 24:
+            case 1009:
+                velY = velY;
+                velX = Math.abs(velX) / 2;
+                addEnergy(-1);
+                break;
+
+            case 13:
+            case 16:
+            case 1006:
+                velY = -103;
+                velX = -Math.abs(velX) / 4;
+                addEnergy(-1);
+                break;
+
+            case 14:
+            case 19:
+            case 22:
+                velY = -103;
+                velX = velX;
+                addEnergy(-1);
+                break;
+                
+            case 21:
+            case 1010:
+            case 1012:
+                velY = -103;
+                velX = Math.abs(velX) / 4;
+                addEnergy(-1);
+                break;
+
+            default:
+                velY = velY;
+                velX = velX;
+        }
+    }
+
+    public final int getVelY() {
+        return velY;
+    }
+
+    public final int getScreenY() {
+        return screenY;
+    }
+
+    public final int getScreenX() {
+        return screenX;
+    }
+
+    public final int getCellY() {
+        return worldY >> 4;
+    }
+
+    public final int getCellX() {
+        return (worldX >> 4) - 5;
+    }
+
+    public final void update() {
+        if (this.cooldown > 0) {
+            --this.cooldown;
+        }
+        switch (state) {
+            case 0:
+                worldY = this.posY;
+                worldX = this.posX;
+                this.jitter = updateJitter();
+                velY -= this.angleDrag;
+                velY = Math.max(Math.min(0, velY), -186);
+                this.posY += velY;
+                if ((this.posY >> 4) < this.maxY) {
+                    state = 3;
+                }
+                screenY = this.posY >> 4;
+                screenX = this.posX >> 4;
+                break;
+            case 1:
+                if (!this.dead) {
+                    int wind;
+                    --this.timer;
+                    this.jitter = updateJitter();
+                    velY += this.flapForce;
+                    wind = windForce();
+                    velY += (wind >> 3) + this.jitter;
+                    velY = Math.max(Math.min(89, velY), -89);
+                    velX += this.gravityStep;
+                    velX = Math.max(Math.min(206, velX), -137);
+                    this.posX += velX;
+                    this.posY += velY;
+                    if ((this.posY >> 4) > this.maxY) {
+                        this.posY = this.maxY << 4;
+                        velY = -89;
+                        if (velX > 68) {
+                            velX -= this.gravityStep * 5 / 4;
+                        }
+                    }
+
+                    if ((this.posY >> 4) < this.minY) {
+                        this.posY = this.minY << 4;
+                        velY = 89;
+                        if (velX > 68) {
+                            velX -= this.gravityStep * 5 / 4;
+                        }
+                    }
+
+                    screenY = this.posY >> 4;
+                    screenX = this.posX >> 4;
+                    break;
+                }
+                break;
+            case 2:
+                if (!this.dead) {
+                    velX += this.glideAccel;
+                    velX = Math.max(Math.min(275, velX), -275);
+                }
+
+                this.posX += velX;
+                screenX = this.posX >> 4;
+                if (velX < 0 && this.energy > 0) {
+                    addEnergy(-1);
+                    this.points += 10;
+                }
+                break;
+            
+			case 3:
+                ++this.frameCounter;
+                spin -= this.spinDecay;
+                spin = Math.min(0, spin);
+                worldY += spin;
+                velX += this.fallAccel;
+                if ((this.posY >> 4) < this.maxY) {
+                    setState(1);
+                }
+
+                if ((this.posX >> 4) > this.ceilingY) {
+                    setState(1);
+                }
+
+                ++velY;
+                if (this.frameCounter % 3 == 0) {
+                    ++velY;
+                }
+
+                this.posX += velX;
+                this.posY += velY;
+                screenY = this.posY >> 4;
+                screenX = this.posX >> 4;
+                break;
+                
+			case 4:
+                screenY = this.posY >> 4;
+                screenX = this.posX >> 4;
+                worldY = this.posY;
+                worldX = this.posX;
+                break;
+        }
+
+    }
+
+    public final void setState(int n) {
+        switch (n) {
+            case 0:
+                this.posX = this.startPosX;
+                this.posY = this.startPosY;
+                velY = velX = 0;
+                break;
+
+            case 1:
+                spin = 0;
+                this.randomOffset = 25;
+                screenX = 0;
+                break;
+
+            case 2:
+                this.glideAccel = this.glideKick;
+                break;
+
+            case 3:
+                velX = this.startSpeed;
+                break;
+                
+            case 4:
+                this.flapForce = 0;
+                this.posX = this.startPosX;
+                this.posY = this.startPosY;
+                velY = velX = 0;
+                worldY = this.posY;
+                worldX = this.posX;
+                spin = 0;
+                break;
+        }
+        
+        state = n;
+    }
+
+    public final boolean checkDeath() {
+    	System.out.println( "vy: "+ velX );
+        if (!this.dead && !this.gameOverPending) {
+        	if( Game.instance.levelIndex == 9 )
+        	{
+        		if( velX > speedCap )
+        		{
+        			velX = 0;
+        			this.dead = true;
+        			return true;
+        		}
+        		else
+                {
+                	velX = 0;
+                	this.gameOverPending = true;
+                	if( Game.instance.levelIndex == 9 )
+                		return false;
+                }
+        	}
+
+            if (Game.instance.levelIndex != 9) {
+                velX = 0;
+                this.dead = true;
+                return true;
+                }
+            }
+        return false;
+    }
+
+    public final int getAimAngle() {
+    	return (108 - (((((((this.targetY - getScreenX()) * 100) << 4)  / 1700) >> 4))));
+    }
+
+    public final int sineAt(int n) {
+        if (n < 0) {
+            n = 100 + n;
+        }
+
+        if (n > 100) {
+            n %= 100;
+        }
+
+        return this.sineTable[n];
+    }
+
+    public final int getBlinkPhase() {
+        return this.cooldown % 2;
+    }
+
+    public final int collectItem(int n) {
+        if (state != 1 && state != 3 && n != 33) {
+            return 0;
+        } else {
+            this.cooldown = 10;
+            this.points += this.pointValues[n - 25];
+            return this.pointValues[n - 25];
+        }
+    }
+
+    public final void applyCost(int i)
+    {
+    	addEnergy( energyCosts[i-25] );
+    }
+    
+    public final void addEnergy(int n) {
+        this.energy += n;
+        this.energy = Math.max(0, Math.min(50, this.energy));
+    }
+
+    public final void reset() {
+        setState(4);
+        this.dead = false;
+        this.gameOverPending = false;
+        this.points = 0;
+        this.energy = 50;
+    }
+
+    private int randomInt(int n) {
+        return (this.random.nextInt() >> 1) % n;
+    }
+}

@@ -1,0 +1,81 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteImage {
+
+    public static Vector cache;
+    public int width;
+    public int height;
+    public Image image;
+    public String name;
+
+    static {
+        initCache();
+    }
+
+    private SpriteImage(String name, int width, int height, Image image) {
+        this.name = name;
+        this.width = width;
+        this.height = height;
+        this.image = image;
+    }
+
+    public static final void initCache() {
+        SpriteImage.cache = new Vector();
+    }
+
+    public static final void clearCache() {
+        SpriteImage.cache.removeAllElements();
+    }
+
+    public static final void removeImage(final String obj) {
+        SpriteImage.cache.removeElement(findImage(obj));
+    }
+
+    public static final SpriteImage findImage(final String s) {
+        final Enumeration elements = SpriteImage.cache.elements();
+        while (elements.hasMoreElements()) {
+            final SpriteImage spriteImage = (SpriteImage) elements.nextElement();
+            if (spriteImage.name.compareTo(s) == 0) {
+                return spriteImage;
+            }
+        }
+        return null;
+    }
+
+    public static final Image getImage(final String s) {
+        return loadImage(s).image;
+    }
+
+    public static final SpriteImage loadImage(final String s) {
+        SpriteImage spriteImage = findImage(s);
+        if (spriteImage == null) {
+            try {
+                Game.loadProgress++;
+                Image createImage = Image.createImage(s + ".png");
+                final int width = createImage.getWidth();
+                final int height = createImage.getHeight();
+                spriteImage = new SpriteImage(s, width, height, createImage);
+                SpriteImage.cache.addElement(spriteImage);
+            } catch (Exception ex) {
+            }
+        }
+        return spriteImage;
+    }
+
+    public final void drawRegion(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        final int translateX = graphics.getTranslateX();
+        final int translateY = graphics.getTranslateY();
+        if (n6 + n3 - translateX >= -translateX && n7 + n4 - translateY >= -translateY && n7 - translateY <= Game.screenHeight - translateY && n6 - translateX <= Game.screenWidth - translateX) {
+            graphics.drawRegion(this.image, n, n2, n3, n4, n5, n6, n7, n8);
+            ++MainCanvas.drawCount;
+        }
+    }
+
+    public final void draw(final Graphics graphics, final int n, final int n2) {
+        this.drawRegion(graphics, 0, 0, this.width, this.height, 0, n, n2, 20);
+    }
+}
