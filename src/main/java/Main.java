@@ -19,7 +19,7 @@ public class Main extends MIDlet {
     public void startApp() {
         String s1 = getAppProperty("Vibration");
         if (s1 != null) {
-            Game.fancyMenu = Game.vibrateOn = s1.toLowerCase().compareTo("on") == 0;
+            Game.useExtendedMenu = Game.vibrationEnabled = s1.toLowerCase().compareTo("on") == 0;
         }
         String s2 = getAppProperty("Sound-Volume-Percentage");
         if (s2 != null) {
@@ -41,34 +41,35 @@ public class Main extends MIDlet {
                 Main.initStrings("/strings.mas");
             } catch (Exception ex2) {
             }
+            Game.loadSounds();
             Game.unlockedLevels[0] = true;
             Game.unlockedLevels[1] = true;
             if (Game.isFirstRun()) {
-                Game.saveRecord(String.valueOf(Game.soundOn), 0);
-                Game.saveRecord(String.valueOf(Game.vibrateOn), 1);
+                Game.writeRecord(String.valueOf(Game.soundEnabled), 0);
+                Game.writeRecord(String.valueOf(Game.vibrationEnabled), 1);
                 Game.saveUnlocks();
-                Game.saveRecord(Game.highScores, 3);
-                Game.saveRecord(Game.score + "", 4);
-                Game.saveRecord("false", 5);
+                Game.writeRecord(Game.scores, 3);
+                Game.writeRecord(Game.totalScore + "", 4);
+                Game.writeRecord("false", 5);
             } else {
-                Game.soundOn = Game.loadRecord(0).startsWith("true");
-                Game.vibrateOn = Game.loadRecord(1).startsWith("true");
-                String unlocks = Game.loadRecord(2);
-                Game.highScores = Game.loadRecord(3);
-                String score = Game.loadRecord(4);
-                Vector levels = Game.split(unlocks, "|");
+                Game.soundEnabled = Game.readRecord(0).startsWith("true");
+                Game.vibrationEnabled = Game.readRecord(1).startsWith("true");
+                String unlocks = Game.readRecord(2);
+                Game.scores = Game.readRecord(3);
+                String score = Game.readRecord(4);
+                Vector levels = Game.splitString(unlocks, "|");
                 for (int i = 0; i < levels.size(); ++i) {
                     Game.unlockedLevels[i] = ((String) levels.elementAt(i)).startsWith("true");
                 }
                 try {
-                    Game.score = Integer.parseInt(score);
+                    Game.totalScore = Integer.parseInt(score);
                 } catch (Exception ex3) {
                 }
             }
-            SpriteImage.loadImage(
+            ImageCache.get(
                 Game.resourcePath("splash")
             );
-            SpriteImage.loadImage(Game.platformFolder() + "/playerx");
+            ImageCache.get(Game.basePath() + "/playerx");
             Main.display = Display.getDisplay(this);
             Main.mc = new MainCanvas();
             this.initialized = true;
@@ -87,9 +88,9 @@ public class Main extends MIDlet {
             resourceAsStream = s.getClass().getResourceAsStream(s);
             dataInputStream = new DataInputStream(resourceAsStream);
             length = dataInputStream.readInt();
-            Game.strings = new String[length];
+            Game.texts = new String[length];
             for (int i = 0; i < length; ++i) {
-                Game.strings[i] = dataInputStream.readUTF();
+                Game.texts[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
         } catch (Exception ex) {

@@ -26,7 +26,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         System.out.println("Canvas size: " + Game.screenWidth + "x" + Game.screenHeight);
         this.engine = new Game(0);
         new Thread(this).start();
-        this.engine.requestScreen(0);
+        this.engine.changeState(0);
     }
 
     public final void run() {
@@ -42,13 +42,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             final long currentTimeMillis2 = System.currentTimeMillis();
             try {
-                this.engine.tick();
+                this.engine.update();
                 if (Main.fireShowNotify) {
-                    this.engine.onShow();
+                    this.engine.onResume();
                     Main.fireShowNotify = false;
                 }
                 if (Main.fireHideNotify) {
-                    this.engine.onHide();
+                    this.engine.onPause();
                     Main.fireHideNotify = false;
                 }
             } catch (Exception obj) {
@@ -135,9 +135,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if( (Math.abs(keyCode) >= 0) && (Math.abs(keyCode) <= 127) )
         {
         	if( pressed )
-        		this.engine.onKeyPressed( Math.abs(keyCode) );
+        		this.engine.keyPressed( Math.abs(keyCode) );
         	else
-        		this.engine.onKeyReleased( Math.abs(keyCode) );
+        		this.engine.keyReleased( Math.abs(keyCode) );
         }
     }
 }

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class EClosure {
+public final class Menu {
 
     public String[] items;
     public String[][] lines;
@@ -15,7 +15,7 @@ public final class EClosure {
     public boolean dimmed;
     private final Game owner;
 
-    public EClosure(final Game owner, final String[] items, final boolean b, final boolean b2) {
+    public Menu(final Game owner, final String[] items, final boolean b, final boolean b2) {
         this.owner = owner;
         this.items = items;
         this.numbered = b;
@@ -24,20 +24,20 @@ public final class EClosure {
         this.selected = 0;
         this.scrollTop = 0;
         this.lineHeight = owner.font.getHeight();
-        this.layoutLines();
+        this.refresh();
     }
 
     public final void paint(final Graphics graphics, final int n, final int n2, final int n3, int n4) {
         this.linesPerPage = n3 / this.lineHeight;
         if (this.selected == 0) {
-            this.owner.canScrollUp = false;
+            this.owner.canScrollLeft = false;
         } else {
-            this.owner.canScrollUp = true;
+            this.owner.canScrollLeft = true;
         }
         if (this.selected == this.items.length - 1) {
-            this.owner.canScrollDown = false;
+            this.owner.canScrollRight = false;
         } else {
-            this.owner.canScrollDown = true;
+            this.owner.canScrollRight = true;
         }
         graphics.setFont(this.owner.font);
         int n5 = n;
@@ -94,7 +94,7 @@ public final class EClosure {
         }
     }
 
-    public final void scrollUp() {
+    public final void moveUp() {
         int n = this.linesPerPage / 2;
         if (n < 3) {
             n = 3;
@@ -130,7 +130,7 @@ public final class EClosure {
         }
     }
 
-    public final void scrollDown() {
+    public final void moveDown() {
         int n = this.linesPerPage / 2;
         if (n < 3) {
             n = 3;
@@ -169,7 +169,7 @@ public final class EClosure {
         }
     }
 
-    public final void layoutLines() {
+    public final void refresh() {
         int n = 0;
         this.lineTotal = 0;
         this.lines = new String[this.items.length][];

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameCanvas implements Runnable {
+public final class Game implements Runnable {
 
-    public static GameCanvas instance;
+    public static Game instance;
     public int previousState = -1;
     /**
      * Starts on the loading screen; render and update both dispatch on this value.
@@ -39,6 +39,7 @@ public final class GameCanvas implements Runnable {
 
     public static boolean vibrationEnabled = true;
     public static boolean soundEnabled = true;
+    public static int volume;
     public static Vector sounds;
     public static long frameCounter;
 
@@ -193,7 +194,7 @@ public final class GameCanvas implements Runnable {
      */
     private int[][] hintRays = {{-1000, 0}, {1, -4}, {4, -4}, {0, 0}, {-4, -4}, {-1, -4}, {-1000, 0}};
 
-    public GameCanvas(int unused) {
+    public Game(int unused) {
         new Vector();
         splashImage = ImageCache.get(resourcePath("splash"));
         // Font.getFont(0, 0, 8) is the system face, plain style, small size.
@@ -378,7 +379,7 @@ public final class GameCanvas implements Runnable {
                                     // only reached from steps 5 to 8
                                     if (Player.phase == 2) {
                                         showPointer = false;
-                                        if (Player.speed < 0) {
+                                        if (Player.velX < 0) {
                                             messageCooldown = 50;
                                             scoreReady = true;
                                             ++levelStep;
@@ -398,7 +399,7 @@ public final class GameCanvas implements Runnable {
                                             ++levelStep;
                                             break;
                                         case 1:
-                                            if (Player.speed < 0 && Player.phase == 2) {
+                                            if (Player.velX < 0 && Player.phase == 2) {
                                                 messageCooldown = 50;
                                                 // Stopping below tunnel row 80 (80 * 16 = 1280)
                                                 // counts as success; drawLevel flashes the target at
@@ -439,7 +440,7 @@ public final class GameCanvas implements Runnable {
                                             // then falls by one per frame. At -5, four frames
                                             // later, scoreReady decides the result, so a ladder
                                             // taken on contact can still count.
-                                            if (Player.phase == 2 && Player.speed < 0) {
+                                            if (Player.phase == 2 && Player.velX < 0) {
                                                 if (messageCooldown == 0) {
                                                     messageCooldown = -1;
                                                 }
@@ -616,7 +617,7 @@ public final class GameCanvas implements Runnable {
                                             if (hazardDefeated) {
                                                 levelStep = 4;
                                             }
-                                            if (Player.phase == 2 && Player.speed < 0) {
+                                            if (Player.phase == 2 && Player.velX < 0) {
                                                 messageCooldown = 50;
                                                 if (hasSpawnedHazard) {
                                                     ++levelStep;
@@ -661,7 +662,7 @@ public final class GameCanvas implements Runnable {
                                             if (hazardDefeated) {
                                                 levelStep = 4;
                                             }
-                                            if (Player.phase == 2 && Player.speed < 0) {
+                                            if (Player.phase == 2 && Player.velX < 0) {
                                                 messageCooldown = 50;
                                                 if (hasSpawnedHazard) {
                                                     ++levelStep;
@@ -782,7 +783,7 @@ public final class GameCanvas implements Runnable {
                                             // A stop with no energy is failure here. Success comes
                                             // only from the type 35 object in updateObjects, which
                                             // sets step 2.
-                                            if (Player.phase == 2 && Player.speed < 0 && player.energy == 0) {
+                                            if (Player.phase == 2 && Player.velX < 0 && player.energy == 0) {
                                                 messageCooldown = 50;
                                                 levelStep = 3;
                                             }
@@ -824,7 +825,7 @@ public final class GameCanvas implements Runnable {
                                             // Any stop or crash banks this level's score;
                                             // advanceLevel then writes slot 5 as "true" because
                                             // levelIndex is 11.
-                                            if (Player.phase == 2 && Player.speed < 0) {
+                                            if (Player.phase == 2 && Player.velX < 0) {
                                                 messageCooldown = 50;
                                                 ++levelStep;
                                             }
@@ -1045,7 +1046,7 @@ public final class GameCanvas implements Runnable {
                     drawBottomBar(g);
                 }
                 if (showingPause) {
-                    int boxHeight = pauseMenu.lineCount * font.getHeight();
+                    int boxHeight = pauseMenu.lineTotal * font.getHeight();
                     g.setColor(255, 204, 0);
                     g.fillRoundRect(centerX - 50 - 2, 8, 104, boxHeight + 4, 7, 7);
                     g.setColor(251, 27, 0);
@@ -1595,7 +1596,7 @@ public final class GameCanvas implements Runnable {
                         }
                     case 20:
                         if (menuMode == 0) {
-                            ActionFlag.exitRequested = true;
+                            MainCanvas.quit = true;
                             return;
                         }
                         // Back from the level list, player count or reset screen returns to the
@@ -1868,9 +1869,9 @@ public final class GameCanvas implements Runnable {
         cloud.setPosition(6, 4);
         sun = new AnimatedSprite(ImageCache.getImage(resourcePath("slonce")));
         sun.setReferencePoint(sun.width / 2, sun.height / 2);
-        downArrow = new AnimatedSprite(ImageCache.getImage(resourcePath("strzalki")), 16, 13);
+        downArrow = new ToggleSprite(ImageCache.getImage(resourcePath("strzalki")), 16, 13);
         downArrow.setFrame(1);
-        upArrow = new AnimatedSprite(ImageCache.getImage(resourcePath("strzalki")), 16, 13);
+        upArrow = new ToggleSprite(ImageCache.getImage(resourcePath("strzalki")), 16, 13);
         fontSprite = new AnimatedSprite(ImageCache.getImage(resourcePath("font")), 5, 7);
     }
 
@@ -2059,7 +2060,7 @@ public final class GameCanvas implements Runnable {
                     }
                     lizard.setReferencePoint(lizard.width / 2, lizard.height / 2);
                     head = new AnimatedSprite(ImageCache.getImage(resourcePath("sep_glowa")), 32, 38);
-                    leftArrow = new AnimatedSprite(ImageCache.getImage(resourcePath("arrows_tip")), 11, 11);
+                    leftArrow = new ToggleSprite(ImageCache.getImage(resourcePath("arrows_tip")), 11, 11);
                     rightArrow = new AnimatedSprite(ImageCache.getImage(resourcePath("arrows_tip")), 11, 11);
                     rightArrow.setFrame(1);
                     // Both calls run before restartLevel so the particle and popup arrays exist
@@ -2678,7 +2679,7 @@ public final class GameCanvas implements Runnable {
             scoreReady = false;
             if (levelIndex != 11) {
                 unlockedLevels[levelIndex + 1] = true;
-                GameCanvas.saveUnlocks();
+                Game.saveUnlocks();
             } else {
                 writeRecord("true", 5);
             }
@@ -2730,7 +2731,7 @@ public final class GameCanvas implements Runnable {
 
     private void spawnParticle(final int n, final int n2, final int n3) {
         // Vibrates on every spawn except in phase 2 with negative speed.
-        if (Player.phase != 2 || Player.speed >= 0) {
+        if (Player.phase != 2 || Player.velX >= 0) {
             vibrate(100);
         }
         if (particles == null) {
@@ -2828,7 +2829,7 @@ public final class GameCanvas implements Runnable {
                                 hazardDefeated = true;
                             }
                             if (Player.phase == 2 && objects[objects.length - 1][4] == 0 && !player.crashed) {
-                                if (Player.speed < 80) {
+                                if (Player.velX < 80) {
                                     objects[objects.length - 1][4] = 1;
                                     addPopupOnHero(player.pointsFor(31));
                                     hasSpawnedHazard = true;
@@ -2894,7 +2895,7 @@ public final class GameCanvas implements Runnable {
                                 break;
                             }
                             if (Player.phase == 2 && objects[i][4] == 0 && !player.crashed) {
-                                if (Player.speed < 80) {
+                                if (Player.velX < 80) {
                                     objects[i][4] = 1;
                                     addPopupOnHero(player.pointsFor(31));
                                     hasSpawnedHazard = true;
@@ -2910,23 +2911,23 @@ public final class GameCanvas implements Runnable {
                         // The ladder starts with column 2 at 1. A landing under speed 34 without a
                         // crash takes it and sets scoreReady, and it follows the player from then
                         // on.
-                        if (Player.phase == 2 && objects[i][2] == 1 && Player.speed < 34 && !player.crashed) {
+                        if (Player.phase == 2 && objects[i][2] == 1 && Player.velX < 34 && !player.crashed) {
                             objects[i][2] = 0;
                             scoreReady = true;
                             addPopupOnHero(player.pointsFor(33));
                         }
                         break;
                     case 35:
-                        // Level 10, step 1 only: a landing under Player.speedLimit without a crash
+                        // Level 10, step 1 only: a landing under Player.speedCap without a crash
                         // wins. Anything else turns the player's speed negative and fails.
                         if (levelIndex == 10 && objects[i][4] == 0 && levelStep == 1) {
-                            if (Player.phase == 2 && Player.speed < Player.speedLimit && !player.crashed) {
+                            if (Player.phase == 2 && Player.velX < Player.speedCap && !player.crashed) {
                                 objects[i][4] = 1;
                                 levelStep = 2;
                                 scoreReady = true;
                                 break;
                             }
-                            Player.speed = -Math.abs(Player.speed);
+                            Player.velX = -Math.abs(Player.velX);
                             spawnParticlesOnHero(0);
                             levelStep = 3;
                             messageCooldown = 50;
@@ -3099,7 +3100,7 @@ public final class GameCanvas implements Runnable {
             targetY += screenHeight / 2;
         }
         // the camera eases towards its target
-        if (Player.phase != 2 || Player.speed >= 0) {
+        if (Player.phase != 2 || Player.velX >= 0) {
             // Seven eighths old plus one eighth target. >> 3 rounds down, also for negatives: 100
             // toward -300 gives (700 - 300) >> 3 = 50.
             this.cameraY = this.cameraY * 7 + targetY >> 3;
@@ -3237,11 +3238,11 @@ public final class GameCanvas implements Runnable {
                     donkey.setFrame((int) frameCounter % 2);
                     break;
                 case 1:
-                    if (Player.speed < 0) {
+                    if (Player.velX < 0) {
                         setHeroFace(14);
                         break;
                     }
-                    if (Player.speed < 100) {
+                    if (Player.velX < 100) {
                         if (hero.frame < 7) {
                             hero.setFrame(7);
                         }
@@ -3252,7 +3253,7 @@ public final class GameCanvas implements Runnable {
                         hero.setFrame(7);
                         break;
                     }
-                    hero.setFrame(3 + (int) (frameCounter % 2L) + (Player.speed > 170 ? 2 : 0));
+                    hero.setFrame(3 + (int) (frameCounter % 2L) + (Player.velX > 170 ? 2 : 0));
                     if (player.getDirection() > 0) {
                         hero.setTransform(2);
                         break;
@@ -3261,12 +3262,12 @@ public final class GameCanvas implements Runnable {
                     break;
                 case 2:
                     setHeroFace(12);
-                    if (Player.speed < 0) {
+                    if (Player.velX < 0) {
                         setHeroFace(13);
                     }
                     break;
                 case 3:
-                    if (Player.speed < 0) {
+                    if (Player.velX < 0) {
                         setHeroFace(2);
                     } else {
                         if (hero.frame < 7) {
@@ -3278,7 +3279,7 @@ public final class GameCanvas implements Runnable {
                             hero.setFrame(7);
                         }
                     }
-                    if (Player.speed < 0) {
+                    if (Player.velX < 0) {
                         donkey.setFrame(0);
                         break;
                     }
@@ -3447,7 +3448,7 @@ public final class GameCanvas implements Runnable {
                 spawnRandomParticles(40, 0);
                 spawnRandomParticles(40, 0);
                 vibrate(100);
-                GameCanvas.crashFace = randomInt(1) + 16;
+                Game.crashFace = randomInt(1) + 16;
             }
         }
         final int tile;

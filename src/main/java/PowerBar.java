@@ -2,38 +2,38 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Trail {
+public final class PowerBar {
 
     private int[][] points;
     private static boolean visible = false;
     private static boolean updating = true;
 
-    public Trail(final int n) {
+    public PowerBar(final int n) {
         final Random random = new Random();
         this.points = new int[n][2];
     }
 
-    public final boolean isVisible() {
-        return Trail.visible;
+    public final boolean isActive() {
+        return PowerBar.visible;
     }
 
-    public final void hide() {
-        Trail.visible = false;
+    public final void reset() {
+        PowerBar.visible = false;
     }
 
-    public final void show() {
-        Trail.visible = true;
+    public final void start() {
+        PowerBar.visible = true;
     }
 
-    public final void freeze() {
-        Trail.updating = false;
+    public final void release() {
+        PowerBar.updating = false;
     }
 
-    public final void unfreeze() {
-        Trail.updating = true;
+    public final void clear() {
+        PowerBar.updating = true;
     }
 
-    public final void reset(final int n, final int n2) {
+    public final void setOrigin(final int n, final int n2) {
         for (int i = 0; i < this.points.length; ++i) {
             this.points[i][0] = n;
             this.points[i][1] = n2;
@@ -41,7 +41,7 @@ public final class Trail {
     }
 
     public final void update(int n, int i, int n2) {
-        if (!Trail.updating) {
+        if (!PowerBar.updating) {
             return;
         }
         this.points[0][0] = n;
@@ -52,8 +52,8 @@ public final class Trail {
         }
     }
 
-    public final void draw(final Graphics graphics, final int n, final int n2) {
-        if (Trail.visible) {
+    public final void paint(final Graphics graphics, final int n, final int n2) {
+        if (PowerBar.visible) {
             int i = this.points.length - 2;
             while (i > 0) {
                 graphics.setColor((i % 2 == 0) ? 16492034 : 0);

@@ -1,6 +1,6 @@
 import java.util.Random;
 
-public final class PlayerPhysics {
+public final class Player {
 	
 	private int screenWidth = 176, screenHeight = 208;
     public static int speedCap = 150;
@@ -11,7 +11,7 @@ public final class PlayerPhysics {
     private int glideKick = -7;
     private int fallAccel = 7;
     private int startSpeed = -110;
-    public int points = 0;
+    public int score = 0;
     public int cooldown = 0;
     private int[] pointValues = { 0, 0, 50, 70, 100, 100, 1000, 1000, 1000, 0 };
     public int energy = 50;
@@ -20,7 +20,7 @@ public final class PlayerPhysics {
     public static int worldX;
     public static int spin = 0;
     public int targetY;
-    public static int state = 0;
+    public static int phase = 0;
     private int ceilingY = this.screenHeight / 3;
     private int startPosX = 0;
     public int timer = 0;
@@ -40,25 +40,25 @@ public final class PlayerPhysics {
     private int flapForce = 0;
     public int jitter;
     public int glideAccel;
-    public boolean gameOverPending = false;
-    public boolean dead = false;
+    public boolean bonus = false;
+    public boolean crashed = false;
     public int[] sineTable = new int[] { -100, -99, -99, -98, -96, -95, -92, -90, -87, -84, -80, -77, -72, -68, -63, -58, -53, -48, -42, -36, -30, -24, -18, -12, -6, 0, 6, 12, 18, 24, 30, 36, 42, 48, 53, 58, 63, 68, 72, 77, 80, 84, 87, 90, 92, 95, 96, 98, 99, 99, 100, 99, 99, 98, 96, 95, 92,
             90, 87, 84, 80, 77, 72, 68, 63, 58, 53, 48, 42, 36, 30, 24, 18, 12, 6, 0, -6, -12, -18, -24, -30, -36, -42, -48, -53, -58, -63, -68, -72, -77, -80, -84, -87, -90, -92, -95, -96, -98, -99, -99, -100 };
 
-    public PlayerPhysics() {
+    public Player() {
         setState(4);
     }
 
-    public final void setTarget(int n, int n2) {
+    public final void setRange(int n, int n2) {
         targetY = n2;
         setState(0);
     }
 
-    public final void startGlide() {
+    public final void launch() {
         setState(2);
     }
 
-    public final void setFlapBoost(boolean flag) {
+    public final void setRightPressed(boolean flag) {
         if (flag) {
             flapForce = 138;
         } else {
@@ -66,7 +66,7 @@ public final class PlayerPhysics {
         }
     }
 
-    public final void setDiveBoost(boolean flag) {
+    public final void setLeftPressed(boolean flag) {
         if (flag) {
             flapForce = -138;
         } else {
@@ -83,11 +83,11 @@ public final class PlayerPhysics {
         return 0;
     }
 
-    public final void resetVelocityX() {
+    public final void bounce() {
         velX = -110;
     }
 
-    public final void applyEvent(int n) {
+    public final void setCollision(int n) {
         switch (n) {
             case 0:
             	break;
@@ -162,23 +162,23 @@ public final class PlayerPhysics {
         }
     }
 
-    public final int getVelY() {
+    public final int getDirection() {
         return velY;
     }
 
-    public final int getScreenY() {
+    public final int getX() {
         return screenY;
     }
 
-    public final int getScreenX() {
+    public final int getY() {
         return screenX;
     }
 
-    public final int getCellY() {
+    public final int getDonkeyX() {
         return worldY >> 4;
     }
 
-    public final int getCellX() {
+    public final int getDonkeyY() {
         return (worldX >> 4) - 5;
     }
 
@@ -186,7 +186,7 @@ public final class PlayerPhysics {
         if (this.cooldown > 0) {
             --this.cooldown;
         }
-        switch (state) {
+        switch (phase) {
             case 0:
                 worldY = this.posY;
                 worldX = this.posX;
@@ -195,13 +195,13 @@ public final class PlayerPhysics {
                 velY = Math.max(Math.min(0, velY), -186);
                 this.posY += velY;
                 if ((this.posY >> 4) < this.maxY) {
-                    state = 3;
+                    phase = 3;
                 }
                 screenY = this.posY >> 4;
                 screenX = this.posX >> 4;
                 break;
             case 1:
-                if (!this.dead) {
+                if (!this.crashed) {
                     int wind;
                     --this.timer;
                     this.jitter = updateJitter();
@@ -235,7 +235,7 @@ public final class PlayerPhysics {
                 }
                 break;
             case 2:
-                if (!this.dead) {
+                if (!this.crashed) {
                     velX += this.glideAccel;
                     velX = Math.max(Math.min(275, velX), -275);
                 }
@@ -244,7 +244,7 @@ public final class PlayerPhysics {
                 screenX = this.posX >> 4;
                 if (velX < 0 && this.energy > 0) {
                     addEnergy(-1);
-                    this.points += 10;
+                    this.score += 10;
                 }
                 break;
             
@@ -316,24 +316,24 @@ public final class PlayerPhysics {
                 break;
         }
         
-        state = n;
+        phase = n;
     }
 
-    public final boolean checkDeath() {
+    public final boolean crash() {
     	System.out.println( "vy: "+ velX );
-        if (!this.dead && !this.gameOverPending) {
+        if (!this.crashed && !this.bonus) {
         	if( Game.instance.levelIndex == 9 )
         	{
         		if( velX > speedCap )
         		{
         			velX = 0;
-        			this.dead = true;
+        			this.crashed = true;
         			return true;
         		}
         		else
                 {
                 	velX = 0;
-                	this.gameOverPending = true;
+                	this.bonus = true;
                 	if( Game.instance.levelIndex == 9 )
                 		return false;
                 }
@@ -341,18 +341,18 @@ public final class PlayerPhysics {
 
             if (Game.instance.levelIndex != 9) {
                 velX = 0;
-                this.dead = true;
+                this.crashed = true;
                 return true;
                 }
             }
         return false;
     }
 
-    public final int getAimAngle() {
-    	return (108 - (((((((this.targetY - getScreenX()) * 100) << 4)  / 1700) >> 4))));
+    public final int getAngle() {
+    	return (108 - (((((((this.targetY - getY()) * 100) << 4)  / 1700) >> 4))));
     }
 
-    public final int sineAt(int n) {
+    public final int sin(int n) {
         if (n < 0) {
             n = 100 + n;
         }
@@ -364,21 +364,21 @@ public final class PlayerPhysics {
         return this.sineTable[n];
     }
 
-    public final int getBlinkPhase() {
+    public final int getScoreBlink() {
         return this.cooldown % 2;
     }
 
-    public final int collectItem(int n) {
-        if (state != 1 && state != 3 && n != 33) {
+    public final int pointsFor(int n) {
+        if (phase != 1 && phase != 3 && n != 33) {
             return 0;
         } else {
             this.cooldown = 10;
-            this.points += this.pointValues[n - 25];
+            this.score += this.pointValues[n - 25];
             return this.pointValues[n - 25];
         }
     }
 
-    public final void applyCost(int i)
+    public final void collect(int i)
     {
     	addEnergy( energyCosts[i-25] );
     }
@@ -390,9 +390,9 @@ public final class PlayerPhysics {
 
     public final void reset() {
         setState(4);
-        this.dead = false;
-        this.gameOverPending = false;
-        this.points = 0;
+        this.crashed = false;
+        this.bonus = false;
+        this.score = 0;
         this.energy = 50;
     }
 

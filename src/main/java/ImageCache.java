@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteImage {
+public final class ImageCache {
 
     public static Vector cache;
     public int width;
@@ -16,7 +16,7 @@ public final class SpriteImage {
         initCache();
     }
 
-    private SpriteImage(String name, int width, int height, Image image) {
+    private ImageCache(String name, int width, int height, Image image) {
         this.name = name;
         this.width = width;
         this.height = height;
@@ -24,21 +24,21 @@ public final class SpriteImage {
     }
 
     public static final void initCache() {
-        SpriteImage.cache = new Vector();
+        ImageCache.cache = new Vector();
     }
 
-    public static final void clearCache() {
-        SpriteImage.cache.removeAllElements();
+    public static final void clear() {
+        ImageCache.cache.removeAllElements();
     }
 
-    public static final void removeImage(final String obj) {
-        SpriteImage.cache.removeElement(findImage(obj));
+    public static final void release(final String obj) {
+        ImageCache.cache.removeElement(findImage(obj));
     }
 
-    public static final SpriteImage findImage(final String s) {
-        final Enumeration elements = SpriteImage.cache.elements();
+    public static final ImageCache findImage(final String s) {
+        final Enumeration elements = ImageCache.cache.elements();
         while (elements.hasMoreElements()) {
-            final SpriteImage spriteImage = (SpriteImage) elements.nextElement();
+            final ImageCache spriteImage = (ImageCache) elements.nextElement();
             if (spriteImage.name.compareTo(s) == 0) {
                 return spriteImage;
             }
@@ -47,19 +47,19 @@ public final class SpriteImage {
     }
 
     public static final Image getImage(final String s) {
-        return loadImage(s).image;
+        return get(s).image;
     }
 
-    public static final SpriteImage loadImage(final String s) {
-        SpriteImage spriteImage = findImage(s);
+    public static final ImageCache get(final String s) {
+        ImageCache spriteImage = findImage(s);
         if (spriteImage == null) {
             try {
                 Game.loadProgress++;
                 Image createImage = Image.createImage(s + ".png");
                 final int width = createImage.getWidth();
                 final int height = createImage.getHeight();
-                spriteImage = new SpriteImage(s, width, height, createImage);
-                SpriteImage.cache.addElement(spriteImage);
+                spriteImage = new ImageCache(s, width, height, createImage);
+                ImageCache.cache.addElement(spriteImage);
             } catch (Exception ex) {
             }
         }
