@@ -206,6 +206,7 @@ public class GameJobsTest {
     @Test
     public void resetProgressRelocksLevelsAndClearsTheTotal() {
         start().toMenu();
+        unlocked()[2] = true;
         unlocked()[5] = true;
         this.host.call("addScore", 800);
         this.host.call("writeRecord", "true", 5);
@@ -266,6 +267,7 @@ public class GameJobsTest {
         final int[] scores = (int[]) this.host.get("attemptScores");
         assertEquals(2, scores.length);
         for (int i = 0; i < 2; ++i) {
+            assertTrue("a stop in a glide scores", scores[i] > 0);
             assertTrue(this.host.shownText().contains("#" + (i + 1) + ": " + scores[i] + " "));
         }
         assertEquals(Math.max(scores[0], scores[1]), this.host.get("bestScore"));

@@ -70,7 +70,7 @@ public class GameRulesTest {
         assertEquals(new Vector<>(java.util.Arrays.asList("10", "20")), host.call("splitString", "10|20", "|"));
         assertEquals(new Vector<>(), host.call("splitString", "", "|"));
         assertEquals(new Vector<>(), host.call("splitString", "abc", "|"));
-        assertEquals("a 7 b 1234", host.call("replaceFirst", "a 1234 b 1234", "1234", "7"));
+        assertEquals("7 b 1234", host.call("replaceFirst", "1234 b 1234", "1234", "7"));
         assertEquals("none here", host.call("replaceFirst", "none here", "1234", "7"));
     }
 
