@@ -35,8 +35,12 @@ public class GameJobsTest {
         this.host.selectItem(0);
         this.host.key(GameHost.FIRE);
         this.host.waitFor(() -> (Integer) this.host.get("menuMode") == 2 && (Integer) this.host.get("scrollSpeed") == 0, "the play menu");
-        final Object menu = this.host.get("mainMenu");
-        while ((Integer) GameHost.get(menu, "selected") != entry) {
+        choose("mainMenu", entry);
+    }
+
+    /** Steps down the game's menu of that field to the entry and picks it. */
+    private void choose(final String menu, final int entry) {
+        while ((Integer) GameHost.get(this.host.get(menu), "selected") != entry) {
             this.host.key(GameHost.DOWN);
         }
         this.host.key(GameHost.FIRE);
@@ -50,11 +54,7 @@ public class GameJobsTest {
 
     private void pickInList(final int level) {
         this.host.waitFor(() -> (Integer) this.host.get("menuMode") == 3 && (Integer) this.host.get("scrollSpeed") == 0, "the level list");
-        final Object list = this.host.get("menuList");
-        while ((Integer) GameHost.get(list, "selected") != level) {
-            this.host.key(GameHost.DOWN);
-        }
-        this.host.key(GameHost.FIRE);
+        choose("menuList", level);
     }
 
     private void playLevel(final int level) {
@@ -279,17 +279,6 @@ public class GameJobsTest {
         assertEquals("the play menu slides in", 2, this.host.get("menuMode"));
     }
 
-    private Object pauseMenu() {
-        return this.host.get("pauseMenu");
-    }
-
-    private void pausePick(final int item) {
-        while ((Integer) GameHost.get(pauseMenu(), "selected") != item) {
-            this.host.key(GameHost.DOWN);
-        }
-        this.host.key(GameHost.FIRE);
-    }
-
     @Test
     public void pauseMenuContinuesRestartsTogglesAndLeaves() {
         start().toMenu();
@@ -300,11 +289,11 @@ public class GameJobsTest {
         this.host.waitFor(() -> this.host.phase() == 0, "the run-up");
         this.host.key(GameHost.LEFT_SOFT);
         assertTrue((Boolean) this.host.get("showingPause"));
-        pausePick(0);
+        choose("pauseMenu", 0);
         assertFalse((Boolean) this.host.get("showingPause"));
         assertTrue((Boolean) this.host.get("controlsEnabled"));
         this.host.key(GameHost.RIGHT_SOFT);
-        pausePick(1);
+        choose("pauseMenu", 1);
         assertFalse((Boolean) this.host.get("showingPause"));
         this.host.waitFor(this.host::showingMessage, "the opening text again");
         assertEquals(this.host.text(47), this.host.shownText());
@@ -313,12 +302,12 @@ public class GameJobsTest {
         final String[] names = {"soundEnabled", "vibrationEnabled"};
         for (int i = 0; i < 2; ++i) {
             final boolean before = (Boolean) this.host.get(names[i]);
-            pausePick(2 + i);
+            choose("pauseMenu", 2 + i);
             assertEquals(!before, this.host.get(names[i]));
-            assertEquals(this.host.text(4 + i) + " " + this.host.text(before ? 9 : 8), ((String[]) GameHost.get(pauseMenu(), "items"))[2 + i]);
+            assertEquals(this.host.text(4 + i) + " " + this.host.text(before ? 9 : 8), ((String[]) GameHost.get(this.host.get("pauseMenu"), "items"))[2 + i]);
             assertEquals(String.valueOf(!before), this.host.record(i));
         }
-        pausePick(4);
+        choose("pauseMenu", 4);
         this.host.waitForScreen(2);
         pickInList(1);
         this.host.waitForScreen(3);
