@@ -119,7 +119,7 @@ final class GameHost {
     }
 
     int playerInt(final String name) {
-        return (Integer) get(player().getClass(), player(), name);
+        return (Integer) get(player(), name);
     }
 
     int phase() {
