@@ -1879,7 +1879,7 @@ public final class Game implements Runnable {
         try {
             switch (previousState) {
                 case -2:
-                    ImageCache.release("playerx");
+                    ImageCache.release(basePath() + "/playerx");
                     break;
                 case 2:
                     desertTile = null;

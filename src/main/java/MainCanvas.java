@@ -26,7 +26,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         System.out.println("Canvas size: " + Game.screenWidth + "x" + Game.screenHeight);
         this.engine = new Game(0);
         new Thread(this).start();
-        this.engine.changeState(0);
+        this.engine.changeState(-2);
     }
 
     public final void run() {

@@ -68,6 +68,8 @@ public class GameJobsTest {
         assertTrue("the tests run with their own home", store.getPath().contains("target"));
         delete(store);
         this.host = new GameHost("file");
+        assertEquals("the logo ran out before the sound question", -1, this.host.get("splashTimer"));
+        assertEquals(null, GameHost.call(this.host.type("ImageCache"), null, "findImage", "/nokia_7210/playerx"));
         assertEquals("true", this.host.record(0));
         assertEquals("true", this.host.record(1));
         assertTrue(this.host.record(2).startsWith("true|true|false|"));
