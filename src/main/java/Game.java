@@ -220,7 +220,7 @@ public final class Game implements Runnable {
         }
     }
 
-    public final void update() {
+    public final synchronized void update() {
         switch (state) {
             case 2:
                 updateAnimations();
@@ -1409,7 +1409,7 @@ public final class Game implements Runnable {
      * them with a second code for the same action. Any exception inside ends handling of that key
      * silently.
      */
-    public final void keyPressed(final int key) {
+    public final synchronized void keyPressed(final int key) {
         try {
             if (state == 2) {
                 loadMovementTable((keyIndex++ + 1) % movementTable.length);
@@ -1676,7 +1676,8 @@ public final class Game implements Runnable {
                             // vibration labels change their suffix.
                             if ((item = pauseMenu.items[pauseMenu.selected]).startsWith(texts[68])) {
                                 showingPause = false;
-                                controlsEnabled = true;
+                                // a message left open still halts play until it is dismissed
+                                controlsEnabled = !showingMenu;
                                 return;
                             }
                             if (item.startsWith(texts[69])) {
@@ -2121,7 +2122,11 @@ public final class Game implements Runnable {
     }
 
     public final void run() {
-        // Runs on the thread started by changeState.
+        // Runs on the thread started by changeState. An update or key press that called
+        // changeState (through advanceLevel, say) still uses the old state, so it is freed only
+        // once that call ends.
+        synchronized (this) {
+        }
         loadState();
     }
 
@@ -2541,7 +2546,7 @@ public final class Game implements Runnable {
     public static final byte[] hexToBytes(final String s) {
         final byte[] array = new byte[s.length() / 2];
         int n = 0;
-        for (int i = 2; i < s.length(); i += 2) {
+        for (int i = 2; i <= s.length(); i += 2) {
             array[n] = (byte) Integer.parseInt(s.substring(i - 2, i), 16);
             ++n;
         }

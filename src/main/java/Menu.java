@@ -174,6 +174,8 @@ public final class Menu {
         this.lineTotal = 0;
         this.lines = new String[this.items.length][];
         final StringBuffer sb = new StringBuffer();
+        // where each item ends in the joined text
+        final int[] ends = new int[this.items.length];
         int n2;
         for (int i = 0; i < this.items.length; ++i) {
             if (this.numbered) {
@@ -181,19 +183,27 @@ public final class Menu {
                 sb.append(": ");
             }
             sb.append(this.items[i]);
+            ends[i] = sb.length();
             if (i < this.items.length - 1) {
                 sb.append("\n");
             }
         }
-        final String[] wrapText = this.owner.wrapText(sb.toString(), 121);
-        int n3 = 6;
-        if (Main.systemFontOnly) {
-            n3 = 2;
-        }
+        final String text = sb.toString();
+        final String[] wrapText = this.owner.wrapText(text, 121);
+        int end = 0;
         Vector<String> vector = new Vector<>();
         for (int j = 0; j < wrapText.length; ++j) {
-            // the wrapped line that ends an item closes that item's group of lines
-            if (this.items[n].endsWith(wrapText[j].substring(Math.max(0, wrapText[j].length() - n3)))) {
+            // The wrapped lines follow each other in the joined text, but for the newline and the
+            // spaces that the wrap drops before a line; the line that reaches an item's end closes
+            // that item's group of lines.
+            if (end < text.length() && text.charAt(end) == '\n') {
+                ++end;
+            }
+            while (end < text.length() && text.charAt(end) == ' ') {
+                ++end;
+            }
+            end += wrapText[j].length();
+            if (end >= ends[n]) {
                 vector.addElement(wrapText[j]);
                 final String[] lines = new String[vector.size()];
                 vector.copyInto(lines);

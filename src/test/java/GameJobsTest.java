@@ -301,6 +301,10 @@ public class GameJobsTest {
         assertEquals(this.host.text(47), this.host.shownText());
         assertEquals(4, this.host.phase());
         this.host.key(GameHost.LEFT_SOFT);
+        this.host.key(GameHost.UP);
+        this.host.key(GameHost.FIRE);
+        assertTrue("the message still halts play", this.host.showingMessage() && !(Boolean) this.host.get("controlsEnabled"));
+        this.host.key(GameHost.LEFT_SOFT);
         final String[] names = {"soundEnabled", "vibrationEnabled"};
         for (int i = 0; i < 2; ++i) {
             final boolean before = (Boolean) this.host.get(names[i]);

@@ -122,6 +122,10 @@ public class GameRulesTest {
             final int top = intField(menu, "scrollTop");
             assertTrue("item " + i + " in view from " + top, top <= i && i < top + 4);
         }
+        final String repeated = "canyon canyon canyon canyon canyon canyon canyon canyon canyon";
+        final String[][] lines = (String[][]) GameHost.get(make("Menu", host.game(), new String[] {repeated, "x"}, true, false), "lines");
+        assertArrayEquals("a line that ends as the item does closes it only at its end", (String[]) host.call("wrapText", "1: " + repeated, 121), lines[0]);
+        assertArrayEquals(new String[] {"2: x"}, lines[1]);
     }
 
     @Test
