@@ -127,7 +127,7 @@ public final class Game implements Runnable {
     private byte[] tunnelData;
     private byte[] goodiesData;
     private Player player = new Player();
-    private PowerBar powerBar = new PowerBar(41);
+    private Trail trail = new Trail(41);
     private AnimatedSprite hero;
     private boolean invulnerable = false;
     private boolean controlsEnabled = true;
@@ -236,13 +236,13 @@ public final class Game implements Runnable {
                     playSound(soundIds[levelIndex]);
                     musicDelay = 0;
                 }
-                // Phase 3 starts the power bar once, anchored at the player. Passing x 280 ends
+                // Phase 3 starts the trail once, anchored at the player. Passing x 280 ends
                 // the attempt through advanceLevel.
                 if (Player.phase == 3) {
-                    if (!powerBar.isActive()) {
-                        powerBar.start();
-                        powerBar.clear();
-                        powerBar.setOrigin(player.getX(), player.getY());
+                    if (!trail.isVisible()) {
+                        trail.show();
+                        trail.unfreeze();
+                        trail.reset(player.getX(), player.getY());
                     }
                     if (player.getX() > 280) {
                         levelLoaded = false;
@@ -946,7 +946,7 @@ public final class Game implements Runnable {
                     }
                     player.setCollision(collisionTile);
                     player.update();
-                    powerBar.update(player.getX() + 10, player.getY() + 10, Player.phase);
+                    trail.update(player.getX() + 10, player.getY() + 10, Player.phase);
                     updateParticles();
                     updatePopups();
                     updateObjects();
@@ -1771,10 +1771,10 @@ public final class Game implements Runnable {
                                     // Select starts the run-up only left of x 280, the same limit
                                     // update uses.
                                     if (player.getX() < 280) {
-                                        powerBar.clear();
+                                        trail.unfreeze();
                                         player.setState(3);
-                                        powerBar.start();
-                                        powerBar.setOrigin(player.getX() + 10, player.getY() + 10);
+                                        trail.show();
+                                        trail.reset(player.getX() + 10, player.getY() + 10);
                                     }
                                     break;
                                 case 1:
@@ -1791,7 +1791,7 @@ public final class Game implements Runnable {
                                     player.launch();
                                     break;
                                 case 4:
-                                    powerBar.reset();
+                                    trail.hide();
                                     player.reset();
                                     player.timer = 100;
                                     player.setRange(middleTileMap.height, middleTileMap.height + 7 * topTileMap.cellHeight);
@@ -2716,7 +2716,7 @@ public final class Game implements Runnable {
             levelStep = 0;
             buildLevel();
             player.reset();
-            powerBar.reset();
+            trail.hide();
             clearPopups();
             clearParticles();
             scoreReady = false;
@@ -3312,7 +3312,7 @@ public final class Game implements Runnable {
             graphics.setColor(0);
             graphics.drawLine(heroX + 10 + 3, heroY >> 4, heroX + 10 + 3, heroY + 3);
         } else {
-            powerBar.paint(graphics, hero.x + 10, hero.y + 10);
+            trail.draw(graphics, hero.x + 10, hero.y + 10);
         }
         if (player.crashed) {
             // crashFace is 15 until a crash picks 16 or 17.
@@ -3443,7 +3443,7 @@ public final class Game implements Runnable {
         // and the effects run only when crash() reports it.
         if (hero.collidesWith(bottomTileMap, false) && !player.crashed && !player.bonus && Player.phase != 4) {
             if (player.crash()) {
-                powerBar.release();
+                trail.freeze();
                 spawnRandomParticles(40, 0);
                 spawnRandomParticles(40, 0);
                 spawnRandomParticles(40, 0);

@@ -184,23 +184,23 @@ public class GameRulesTest {
     }
 
     @Test
-    public void trailFollowsItsHeadUntilReleased() {
-        final Object trail = make("PowerBar", 5);
-        call(trail, "start");
-        assertTrue((Boolean) call(trail, "isActive"));
-        call(trail, "setOrigin", 10, 10);
+    public void trailFollowsItsHeadUntilFrozen() {
+        final Object trail = make("Trail", 5);
+        call(trail, "show");
+        assertTrue((Boolean) call(trail, "isVisible"));
+        call(trail, "reset", 10, 10);
         call(trail, "update", 30, 10, 0);
         final int[][] points = (int[][]) GameHost.get(trail, "points");
         assertArrayEquals(new int[] {30, 10}, points[0]);
         assertArrayEquals("a point eases a quarter of the way and sinks a pixel", new int[] {15, 11}, points[1]);
         assertArrayEquals(new int[] {10, 11}, points[3]);
-        call(trail, "release");
+        call(trail, "freeze");
         call(trail, "update", 90, 90, 0);
-        assertArrayEquals("a released trail stays", new int[] {30, 10}, points[0]);
-        call(trail, "clear");
+        assertArrayEquals("a frozen trail stays", new int[] {30, 10}, points[0]);
+        call(trail, "unfreeze");
         call(trail, "update", 90, 90, 0);
         assertArrayEquals(new int[] {90, 90}, points[0]);
-        call(trail, "reset");
-        assertFalse((Boolean) call(trail, "isActive"));
+        call(trail, "hide");
+        assertFalse((Boolean) call(trail, "isVisible"));
     }
 }
