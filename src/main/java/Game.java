@@ -379,7 +379,7 @@ public final class Game implements Runnable {
                                     // only reached from steps 5 to 8
                                     if (Player.phase == 2) {
                                         showPointer = false;
-                                        if (Player.velX < 0) {
+                                        if (Player.velY < 0) {
                                             messageCooldown = 50;
                                             scoreReady = true;
                                             ++levelStep;
@@ -399,7 +399,7 @@ public final class Game implements Runnable {
                                             ++levelStep;
                                             break;
                                         case 1:
-                                            if (Player.velX < 0 && Player.phase == 2) {
+                                            if (Player.velY < 0 && Player.phase == 2) {
                                                 messageCooldown = 50;
                                                 // Stopping below tunnel row 80 (80 * 16 = 1280)
                                                 // counts as success; drawLevel flashes the target at
@@ -440,7 +440,7 @@ public final class Game implements Runnable {
                                             // then falls by one per frame. At -5, four frames
                                             // later, scoreReady decides the result, so a ladder
                                             // taken on contact can still count.
-                                            if (Player.phase == 2 && Player.velX < 0) {
+                                            if (Player.phase == 2 && Player.velY < 0) {
                                                 if (messageCooldown == 0) {
                                                     messageCooldown = -1;
                                                 }
@@ -617,7 +617,7 @@ public final class Game implements Runnable {
                                             if (hazardDefeated) {
                                                 levelStep = 4;
                                             }
-                                            if (Player.phase == 2 && Player.velX < 0) {
+                                            if (Player.phase == 2 && Player.velY < 0) {
                                                 messageCooldown = 50;
                                                 if (hasSpawnedHazard) {
                                                     ++levelStep;
@@ -662,7 +662,7 @@ public final class Game implements Runnable {
                                             if (hazardDefeated) {
                                                 levelStep = 4;
                                             }
-                                            if (Player.phase == 2 && Player.velX < 0) {
+                                            if (Player.phase == 2 && Player.velY < 0) {
                                                 messageCooldown = 50;
                                                 if (hasSpawnedHazard) {
                                                     ++levelStep;
@@ -783,7 +783,7 @@ public final class Game implements Runnable {
                                             // A stop with no energy is failure here. Success comes
                                             // only from the type 35 object in updateObjects, which
                                             // sets step 2.
-                                            if (Player.phase == 2 && Player.velX < 0 && player.energy == 0) {
+                                            if (Player.phase == 2 && Player.velY < 0 && player.energy == 0) {
                                                 messageCooldown = 50;
                                                 levelStep = 3;
                                             }
@@ -825,7 +825,7 @@ public final class Game implements Runnable {
                                             // Any stop or crash banks this level's score;
                                             // advanceLevel then writes slot 5 as "true" because
                                             // levelIndex is 11.
-                                            if (Player.phase == 2 && Player.velX < 0) {
+                                            if (Player.phase == 2 && Player.velY < 0) {
                                                 messageCooldown = 50;
                                                 ++levelStep;
                                             }
@@ -2736,7 +2736,7 @@ public final class Game implements Runnable {
 
     private void spawnParticle(final int n, final int n2, final int n3) {
         // Vibrates on every spawn except in phase 2 with negative speed.
-        if (Player.phase != 2 || Player.velX >= 0) {
+        if (Player.phase != 2 || Player.velY >= 0) {
             vibrate(100);
         }
         if (particles == null) {
@@ -2834,7 +2834,7 @@ public final class Game implements Runnable {
                                 hazardDefeated = true;
                             }
                             if (Player.phase == 2 && objects[objects.length - 1][4] == 0 && !player.crashed) {
-                                if (Player.velX < 80) {
+                                if (Player.velY < 80) {
                                     objects[objects.length - 1][4] = 1;
                                     addPopupOnHero(player.pointsFor(31));
                                     hasSpawnedHazard = true;
@@ -2900,7 +2900,7 @@ public final class Game implements Runnable {
                                 break;
                             }
                             if (Player.phase == 2 && objects[i][4] == 0 && !player.crashed) {
-                                if (Player.velX < 80) {
+                                if (Player.velY < 80) {
                                     objects[i][4] = 1;
                                     addPopupOnHero(player.pointsFor(31));
                                     hasSpawnedHazard = true;
@@ -2916,7 +2916,7 @@ public final class Game implements Runnable {
                         // The ladder starts with column 2 at 1. A landing under speed 34 without a
                         // crash takes it and sets scoreReady, and it follows the player from then
                         // on.
-                        if (Player.phase == 2 && objects[i][2] == 1 && Player.velX < 34 && !player.crashed) {
+                        if (Player.phase == 2 && objects[i][2] == 1 && Player.velY < 34 && !player.crashed) {
                             objects[i][2] = 0;
                             scoreReady = true;
                             addPopupOnHero(player.pointsFor(33));
@@ -2926,13 +2926,13 @@ public final class Game implements Runnable {
                         // Level 10, step 1 only: a landing under Player.speedCap without a crash
                         // wins. Anything else turns the player's speed negative and fails.
                         if (levelIndex == 10 && objects[i][4] == 0 && levelStep == 1) {
-                            if (Player.phase == 2 && Player.velX < Player.speedCap && !player.crashed) {
+                            if (Player.phase == 2 && Player.velY < Player.speedCap && !player.crashed) {
                                 objects[i][4] = 1;
                                 levelStep = 2;
                                 scoreReady = true;
                                 break;
                             }
-                            Player.velX = -Math.abs(Player.velX);
+                            Player.velY = -Math.abs(Player.velY);
                             spawnParticlesOnHero(0);
                             levelStep = 3;
                             messageCooldown = 50;
@@ -3105,7 +3105,7 @@ public final class Game implements Runnable {
             targetY += screenHeight / 2;
         }
         // the camera eases towards its target
-        if (Player.phase != 2 || Player.velX >= 0) {
+        if (Player.phase != 2 || Player.velY >= 0) {
             // Seven eighths old plus one eighth target. >> 3 rounds down, also for negatives: 100
             // toward -300 gives (700 - 300) >> 3 = 50.
             this.cameraY = this.cameraY * 7 + targetY >> 3;
@@ -3243,11 +3243,11 @@ public final class Game implements Runnable {
                     donkey.setFrame((int) frameCounter % 2);
                     break;
                 case 1:
-                    if (Player.velX < 0) {
+                    if (Player.velY < 0) {
                         setHeroFace(14);
                         break;
                     }
-                    if (Player.velX < 100) {
+                    if (Player.velY < 100) {
                         if (hero.frame < 7) {
                             hero.setFrame(7);
                         }
@@ -3258,7 +3258,7 @@ public final class Game implements Runnable {
                         hero.setFrame(7);
                         break;
                     }
-                    hero.setFrame(3 + (int) (frameCounter % 2L) + (Player.velX > 170 ? 2 : 0));
+                    hero.setFrame(3 + (int) (frameCounter % 2L) + (Player.velY > 170 ? 2 : 0));
                     if (player.getDirection() > 0) {
                         hero.setTransform(2);
                         break;
@@ -3267,12 +3267,12 @@ public final class Game implements Runnable {
                     break;
                 case 2:
                     setHeroFace(12);
-                    if (Player.velX < 0) {
+                    if (Player.velY < 0) {
                         setHeroFace(13);
                     }
                     break;
                 case 3:
-                    if (Player.velX < 0) {
+                    if (Player.velY < 0) {
                         setHeroFace(2);
                     } else {
                         if (hero.frame < 7) {
@@ -3284,7 +3284,7 @@ public final class Game implements Runnable {
                             hero.setFrame(7);
                         }
                     }
-                    if (Player.velX < 0) {
+                    if (Player.velY < 0) {
                         donkey.setFrame(0);
                         break;
                     }

@@ -6,7 +6,7 @@ public final class Player {
     public static int speedCap = 150;
     private int angleDrag = 3;
     private int spinDecay = -14;
-    private int startPosY = 8448;
+    private int startPosX = 8448;
     private int gravityStep = 7;
     private int glideKick = -7;
     private int fallAccel = 7;
@@ -16,23 +16,23 @@ public final class Player {
     private int[] pointValues = { 0, 0, 50, 70, 100, 100, 1000, 1000, 1000, 0 };
     public int energy = 50;
     private int[] energyCosts = { -2, -2, -10, -2, -2, 10, 0, -2, -2, -2 };
-    public static int worldY;
     public static int worldX;
+    public static int worldY;
     public static int spin = 0;
     public int targetY;
     public static int phase = 0;
     private int ceilingY = this.screenHeight / 3;
-    private int startPosX = 0;
+    private int startPosY = 0;
     public int timer = 0;
-    private int posY = 0;
-    public static int screenY = 0;
-    public final int maxY = this.screenWidth * 8 / 10;
-    public final int minY = -this.screenWidth * 3 / 10;
-    private int rightLimit = this.screenWidth * 4 / 5;
-    public static int velY = 0;
     private int posX = 0;
     public static int screenX = 0;
+    public final int maxX = this.screenWidth * 8 / 10;
+    public final int minX = -this.screenWidth * 3 / 10;
+    private int rightLimit = this.screenWidth * 4 / 5;
     public static int velX = 0;
+    private int posY = 0;
+    public static int screenY = 0;
+    public static int velY = 0;
     private int randomOffset = 25;
     private int spawnGap = 40;
     private int frameCounter = 0;
@@ -84,7 +84,7 @@ public final class Player {
     }
 
     public final void bounce() {
-        velX = -110;
+        velY = -110;
     }
 
     public final void setCollision(int n) {
@@ -95,91 +95,91 @@ public final class Player {
             case 1:
             case 4:
             case 1001:
-                velY = 103;
-                velX = -Math.abs(velX) / 4;
+                velX = 103;
+                velY = -Math.abs(velY) / 4;
                 addEnergy(-1);
                 break;
 
             case 2:
             case 7:
             case 10:
-                velY = 103;
-                velX = velX;
+                velX = 103;
+                velY = velY;
                 addEnergy(-1);
                 break;
                 
             case 9:
 			case 1003:
 			case 1008:
-                velY = 103;
-                velX = Math.abs(velX) / 4;
+                velX = 103;
+                velY = Math.abs(velY) / 4;
                 addEnergy(-1);
                 break;
 
             case 11:
             case 23:
             case 1005:
-                velY = velY;
-                velX = -Math.abs(velX) / 2 - 28;
+                velX = velX;
+                velY = -Math.abs(velY) / 2 - 28;
                 addEnergy(-5);
                 break;
 
             case 12:
             case 24:
             case 1009:
-                velY = velY;
-                velX = Math.abs(velX) / 2;
+                velX = velX;
+                velY = Math.abs(velY) / 2;
                 addEnergy(-1);
                 break;
 
             case 13:
             case 16:
             case 1006:
-                velY = -103;
-                velX = -Math.abs(velX) / 4;
+                velX = -103;
+                velY = -Math.abs(velY) / 4;
                 addEnergy(-1);
                 break;
 
             case 14:
             case 19:
             case 22:
-                velY = -103;
-                velX = velX;
+                velX = -103;
+                velY = velY;
                 addEnergy(-1);
                 break;
                 
             case 21:
             case 1010:
             case 1012:
-                velY = -103;
-                velX = Math.abs(velX) / 4;
+                velX = -103;
+                velY = Math.abs(velY) / 4;
                 addEnergy(-1);
                 break;
 
             default:
-                velY = velY;
                 velX = velX;
+                velY = velY;
         }
     }
 
     public final int getDirection() {
-        return velY;
+        return velX;
     }
 
     public final int getX() {
-        return screenY;
-    }
-
-    public final int getY() {
         return screenX;
     }
 
+    public final int getY() {
+        return screenY;
+    }
+
     public final int getDonkeyX() {
-        return worldY >> 4;
+        return worldX >> 4;
     }
 
     public final int getDonkeyY() {
-        return (worldX >> 4) - 5;
+        return (worldY >> 4) - 5;
     }
 
     public final void update() {
@@ -188,61 +188,61 @@ public final class Player {
         }
         switch (phase) {
             case 0:
-                worldY = this.posY;
                 worldX = this.posX;
+                worldY = this.posY;
                 this.jitter = updateJitter();
-                velY -= this.angleDrag;
-                velY = Math.max(Math.min(0, velY), -186);
-                this.posY += velY;
-                if ((this.posY >> 4) < this.maxY) {
+                velX -= this.angleDrag;
+                velX = Math.max(Math.min(0, velX), -186);
+                this.posX += velX;
+                if ((this.posX >> 4) < this.maxX) {
                     phase = 3;
                 }
-                screenY = this.posY >> 4;
                 screenX = this.posX >> 4;
+                screenY = this.posY >> 4;
                 break;
             case 1:
                 if (!this.crashed) {
                     int wind;
                     --this.timer;
                     this.jitter = updateJitter();
-                    velY += this.flapForce;
+                    velX += this.flapForce;
                     wind = windForce();
-                    velY += (wind >> 3) + this.jitter;
-                    velY = Math.max(Math.min(89, velY), -89);
-                    velX += this.gravityStep;
-                    velX = Math.max(Math.min(206, velX), -137);
-                    this.posX += velX;
+                    velX += (wind >> 3) + this.jitter;
+                    velX = Math.max(Math.min(89, velX), -89);
+                    velY += this.gravityStep;
+                    velY = Math.max(Math.min(206, velY), -137);
                     this.posY += velY;
-                    if ((this.posY >> 4) > this.maxY) {
-                        this.posY = this.maxY << 4;
-                        velY = -89;
-                        if (velX > 68) {
-                            velX -= this.gravityStep * 5 / 4;
+                    this.posX += velX;
+                    if ((this.posX >> 4) > this.maxX) {
+                        this.posX = this.maxX << 4;
+                        velX = -89;
+                        if (velY > 68) {
+                            velY -= this.gravityStep * 5 / 4;
                         }
                     }
 
-                    if ((this.posY >> 4) < this.minY) {
-                        this.posY = this.minY << 4;
-                        velY = 89;
-                        if (velX > 68) {
-                            velX -= this.gravityStep * 5 / 4;
+                    if ((this.posX >> 4) < this.minX) {
+                        this.posX = this.minX << 4;
+                        velX = 89;
+                        if (velY > 68) {
+                            velY -= this.gravityStep * 5 / 4;
                         }
                     }
 
-                    screenY = this.posY >> 4;
                     screenX = this.posX >> 4;
+                    screenY = this.posY >> 4;
                     break;
                 }
                 break;
             case 2:
                 if (!this.crashed) {
-                    velX += this.glideAccel;
-                    velX = Math.max(Math.min(275, velX), -275);
+                    velY += this.glideAccel;
+                    velY = Math.max(Math.min(275, velY), -275);
                 }
 
-                this.posX += velX;
-                screenX = this.posX >> 4;
-                if (velX < 0 && this.energy > 0) {
+                this.posY += velY;
+                screenY = this.posY >> 4;
+                if (velY < 0 && this.energy > 0) {
                     addEnergy(-1);
                     this.score += 10;
                 }
@@ -252,32 +252,32 @@ public final class Player {
                 ++this.frameCounter;
                 spin -= this.spinDecay;
                 spin = Math.min(0, spin);
-                worldY += spin;
-                velX += this.fallAccel;
-                if ((this.posY >> 4) < this.maxY) {
+                worldX += spin;
+                velY += this.fallAccel;
+                if ((this.posX >> 4) < this.maxX) {
                     setState(1);
                 }
 
-                if ((this.posX >> 4) > this.ceilingY) {
+                if ((this.posY >> 4) > this.ceilingY) {
                     setState(1);
                 }
 
-                ++velY;
+                ++velX;
                 if (this.frameCounter % 3 == 0) {
-                    ++velY;
+                    ++velX;
                 }
 
-                this.posX += velX;
                 this.posY += velY;
-                screenY = this.posY >> 4;
+                this.posX += velX;
                 screenX = this.posX >> 4;
+                screenY = this.posY >> 4;
                 break;
                 
 			case 4:
-                screenY = this.posY >> 4;
                 screenX = this.posX >> 4;
-                worldY = this.posY;
+                screenY = this.posY >> 4;
                 worldX = this.posX;
+                worldY = this.posY;
                 break;
         }
 
@@ -286,15 +286,15 @@ public final class Player {
     public final void setState(int n) {
         switch (n) {
             case 0:
-                this.posX = this.startPosX;
                 this.posY = this.startPosY;
-                velY = velX = 0;
+                this.posX = this.startPosX;
+                velX = velY = 0;
                 break;
 
             case 1:
                 spin = 0;
                 this.randomOffset = 25;
-                screenX = 0;
+                screenY = 0;
                 break;
 
             case 2:
@@ -302,16 +302,16 @@ public final class Player {
                 break;
 
             case 3:
-                velX = this.startSpeed;
+                velY = this.startSpeed;
                 break;
                 
             case 4:
                 this.flapForce = 0;
-                this.posX = this.startPosX;
                 this.posY = this.startPosY;
-                velY = velX = 0;
-                worldY = this.posY;
+                this.posX = this.startPosX;
+                velX = velY = 0;
                 worldX = this.posX;
+                worldY = this.posY;
                 spin = 0;
                 break;
         }
@@ -320,19 +320,19 @@ public final class Player {
     }
 
     public final boolean crash() {
-    	System.out.println( "vy: "+ velX );
+    	System.out.println( "vy: "+ velY );
         if (!this.crashed && !this.bonus) {
         	if( Game.instance.levelIndex == 9 )
         	{
-        		if( velX > speedCap )
+        		if( velY > speedCap )
         		{
-        			velX = 0;
+        			velY = 0;
         			this.crashed = true;
         			return true;
         		}
         		else
                 {
-                	velX = 0;
+                	velY = 0;
                 	this.bonus = true;
                 	if( Game.instance.levelIndex == 9 )
                 		return false;
@@ -340,7 +340,7 @@ public final class Player {
         	}
 
             if (Game.instance.levelIndex != 9) {
-                velX = 0;
+                velY = 0;
                 this.crashed = true;
                 return true;
                 }

@@ -132,13 +132,13 @@ public class GameRulesTest {
     public void playerCollisionsEnergyAndPoints() {
         final Object player = make("Player");
         final Class<?> type = player.getClass();
-        final int[][] tileVelYVelX = {{1, 103, -25}, {2, 103, 100}, {9, 103, 25}, {11, 100, -78}, {12, 100, 50}, {13, -103, -25}, {14, -103, 100}, {21, -103, 25}, {3, 100, 100}};
-        for (int[] row : tileVelYVelX) {
-            setStatic(type, "velY", 100);
+        final int[][] tileVelXVelY = {{1, 103, -25}, {2, 103, 100}, {9, 103, 25}, {11, 100, -78}, {12, 100, 50}, {13, -103, -25}, {14, -103, 100}, {21, -103, 25}, {3, 100, 100}};
+        for (int[] row : tileVelXVelY) {
             setStatic(type, "velX", 100);
+            setStatic(type, "velY", 100);
             call(player, "setCollision", row[0]);
-            assertEquals("velY after tile " + row[0], row[1], GameHost.get(type, null, "velY"));
-            assertEquals("velX after tile " + row[0], row[2], GameHost.get(type, null, "velX"));
+            assertEquals("velX after tile " + row[0], row[1], GameHost.get(type, null, "velX"));
+            assertEquals("velY after tile " + row[0], row[2], GameHost.get(type, null, "velY"));
         }
         assertEquals("1 a push, 5 the throw back", 50 - 7 - 5, intField(player, "energy"));
         call(player, "collect", 30);
@@ -157,16 +157,16 @@ public class GameRulesTest {
         assertEquals(1050, intField(player, "score"));
         assertEquals(10, intField(player, "cooldown"));
         host.set("levelIndex", 9);
-        setStatic(type, "velX", 100);
+        setStatic(type, "velY", 100);
         assertFalse("a slow landing on level 9 is the bonus", (Boolean) call(player, "crash"));
         assertTrue((Boolean) GameHost.get(player, "bonus"));
         call(player, "reset");
-        setStatic(type, "velX", 200);
+        setStatic(type, "velY", 200);
         assertTrue((Boolean) call(player, "crash"));
         assertFalse("a crash reports once", (Boolean) call(player, "crash"));
         call(player, "reset");
         host.set("levelIndex", 1);
-        setStatic(type, "velX", 10);
+        setStatic(type, "velY", 10);
         assertTrue((Boolean) call(player, "crash"));
         assertTrue((Boolean) GameHost.get(player, "crashed"));
         call(player, "reset");
