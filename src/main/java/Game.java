@@ -60,11 +60,11 @@ public final class Game implements Runnable {
     public AnimatedSprite cloud;
     public AnimatedSprite sun;
     public ImageCache cactus;
-    public AnimatedSprite upArrow;
-    public AnimatedSprite downArrow;
+    public ToggleSprite upArrow;
+    public ToggleSprite downArrow;
     public AnimatedSprite fontSprite;
     public AnimatedSprite extraSprite;
-    public AnimatedSprite leftArrow;
+    public ToggleSprite leftArrow;
     public AnimatedSprite rightArrow;
     public AnimatedSprite menuCharacter;
 
@@ -955,9 +955,9 @@ public final class Game implements Runnable {
                 // frame 2 on the last. visibleLines is set by drawTextBox during render.
                 if (showingMenu) {
                     if (menuCursor == 0) {
-                        ((ToggleSprite) leftArrow).enabled = false;
+                        leftArrow.enabled = false;
                     } else {
-                        ((ToggleSprite) leftArrow).enabled = true;
+                        leftArrow.enabled = true;
                     }
                     if (menuCursor + visibleLines >= lines.length) {
                         rightArrow.setFrame(2);
@@ -1538,8 +1538,8 @@ public final class Game implements Runnable {
                                     menuMode = 3;
                                 }
                                 if (mainMenu.selected == 1) {
-                                    ((ToggleSprite) upArrow).enabled = false;
-                                    ((ToggleSprite) downArrow).enabled = false;
+                                    upArrow.enabled = false;
+                                    downArrow.enabled = false;
                                     setWrappedText(texts[66], 100);
                                     menuMode = 5;
                                 }
@@ -1578,8 +1578,8 @@ public final class Game implements Runnable {
                                 changeState(3);
                                 return;
                             case 5:
-                                ((ToggleSprite) upArrow).enabled = true;
-                                ((ToggleSprite) downArrow).enabled = true;
+                                upArrow.enabled = true;
+                                downArrow.enabled = true;
                                 // Levels 0 and 1 stay unlocked. Slot 5 goes back to "false" and
                                 // the total to 0.
                                 for (int j = 2; j < unlockedLevels.length; ++j) {
@@ -1612,8 +1612,8 @@ public final class Game implements Runnable {
                                     menuMode = 2;
                                     return;
                                 case 5:
-                                    ((ToggleSprite) upArrow).enabled = true;
-                                    ((ToggleSprite) downArrow).enabled = true;
+                                    upArrow.enabled = true;
+                                    downArrow.enabled = true;
                                     menuMode = 2;
                                     return;
                                 default:
