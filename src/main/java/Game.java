@@ -195,7 +195,6 @@ public final class Game implements Runnable {
     private int[][] hintRays = {{-1000, 0}, {1, -4}, {4, -4}, {0, 0}, {-4, -4}, {-1, -4}, {-1000, 0}};
 
     public Game(int unused) {
-        new Vector();
         splashImage = ImageCache.get(resourcePath("splash"));
         // Font.getFont(0, 0, 8) is the system face, plain style, small size.
         font = Font.getFont(0, 0, 8);
@@ -982,8 +981,8 @@ public final class Game implements Runnable {
                 if (splashTimer > 0) {
                     g.setColor(-1);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    ImageCache img;
-                    (img = ImageCache.get(new StringBuffer().append(basePath()).append("/playerx").toString())).draw(g, centerX - img.width / 2, centerY - img.height / 2);
+                    final ImageCache img = ImageCache.get(basePath() + "/playerx");
+                    img.draw(g, centerX - img.width / 2, centerY - img.height / 2);
                 } else if (splashTimer == 0) {
                     changeState(0);
                 }
@@ -1343,7 +1342,7 @@ public final class Game implements Runnable {
     }
 
     public static final void saveUnlocks() {
-        String s = new String();
+        String s = "";
         // One "true" or "false" per level, each followed by '|', stored in record slot 2.
         for (int i = 0; i < unlockedLevels.length; ++i) {
             s = s + unlockedLevels[i] + "|";
@@ -1397,7 +1396,7 @@ public final class Game implements Runnable {
                 }
             }
         }
-        scores = new String();
+        scores = "";
         for (int l = 0; l < array.length - 1; ++l) {
             scores = scores + array[l] + "|";
         }
@@ -1481,9 +1480,9 @@ public final class Game implements Runnable {
                                 menuMode = 1;
                                 // Lists the saved top scores as numbered lines.
                                 Vector parts = splitString(scores, "|");
-                                String text = new String();
+                                String text = "";
                                 for (int i = 0; i < parts.size(); ++i) {
-                                    text = text + (i + 1) + ": " + (String) parts.elementAt(i) + "\n";
+                                    text = text + (i + 1) + ": " + parts.elementAt(i) + "\n";
                                 }
                                 setWrappedText(text, 100);
                                 return;
@@ -1958,7 +1957,6 @@ public final class Game implements Runnable {
             }
             // Freed images are collected before the next state allocates.
             System.gc();
-            Runtime.getRuntime().freeMemory();
             switch (nextState) {
                 case 0:
                     mascot = new AnimatedSprite(ImageCache.getImage(resourcePath("sounds")), 30, 33);
@@ -2173,12 +2171,11 @@ public final class Game implements Runnable {
         }
     }
 
-    public final String[] wrapText(final String s, final int lineWidth) {
+    public final String[] wrapText(final String text, final int lineWidth) {
         // Greedy word wrap. A line ends at the last space that keeps it narrower than lineWidth,
         // or at a newline, and a word wider than a line is cut by characters. Empty text gives one
         // empty line. lineWidth is kept for alignment in drawWrappedText.
         this.lineWidth = lineWidth;
-        final String text = new String(s);
         int startIndex = 0;
         final Vector vector = new Vector();
         while (startIndex != -1) {
@@ -2507,19 +2504,12 @@ public final class Game implements Runnable {
         }
     }
 
-    public static final String resourcePath(final String s) {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append(basePath());
-        sb.append(new StringBuffer().append("/").append(s).toString());
-        sb.append("_s40");
-        return sb.toString();
+    public static final String resourcePath(final String name) {
+        return basePath() + "/" + name + "_s40";
     }
 
     public static final String basePath() {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append("/");
-        sb.append("nokia_7210");
-        return sb.toString();
+        return "/nokia_7210";
     }
 
     public static final void loadSounds() {
@@ -3090,8 +3080,7 @@ public final class Game implements Runnable {
         // -56, or centred on it when it is wider than the screen. A 192-pixel tunnel on a
         // 176-pixel screen gives -56 - 8 = -64.
         if (this.cameraY + cameraThreshold < -20 || Player.phase == 1 || Player.phase == 2) {
-            targetX = -64;
-            targetX += 8;
+            targetX = -56;
             if (middleTileMap.width > screenWidth) {
                 targetX = -56 - (middleTileMap.width - screenWidth) / 2;
             }
@@ -3127,7 +3116,6 @@ public final class Game implements Runnable {
         middleTileMap.paint(graphics);
         // bottomTileMap is positioned but not painted; checkCollisions tests the hero against it.
         bottomTileMap.setPosition(bottomX + cameraX, bottomY + offsetY);
-        System.currentTimeMillis();
         // Level 7's egg row is drawn after the hero instead.
         for (int j = 0; j < objects.length - (levelIndex == 7 ? 1 : 0); ++j) {
             AnimatedSprite sprite;
@@ -3329,7 +3317,6 @@ public final class Game implements Runnable {
             hero.setPosition(donkey.x + donkey.width / 4, donkey.y);
         }
         hero.paint(graphics);
-        System.currentTimeMillis();
         if (levelIndex == 7) {
             switch (objects[objects.length - 1][4]) {
                 case -1000:
@@ -3385,7 +3372,6 @@ public final class Game implements Runnable {
             // Energy 50 gives (255, 248, 16), energy 0 gives (255, 48, 4); a fill of up to 50
             // pixels fits the 51-wide outline.
             graphics.setColor(255, 248 - (50 - player.energy) * 4, 17 - (55 - player.energy) / 4);
-            graphics.setColor(255, 248 - (50 - player.energy) * 4, 17 - (55 - player.energy) / 4);
             graphics.fillRoundRect(50, 2, player.energy, height - 2, 7, 7);
             graphics.setColor(16711680);
             graphics.drawRoundRect(49, 1, 51, height - 1, 7, 7);
@@ -3408,7 +3394,6 @@ public final class Game implements Runnable {
     }
 
     private void drawHintRays(final Graphics graphics, int x, int y) {
-        indicator.setPosition(x, y - indicator.height);
         indicator.setPosition(x, y);
         indicator.paint(graphics);
         final int baseY = y + (indicator.height - 2);

@@ -31,16 +31,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public final void run() {
         while (!MainCanvas.quit) {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             ++this.frameCount;
-            if (currentTimeMillis - this.lastFpsTime > 500L) {
-                this.lastFpsTime = currentTimeMillis;
+            if (frameStart - this.lastFpsTime > 500L) {
+                this.lastFpsTime = frameStart;
                 this.fpsText.delete(0, this.fpsText.length());
                 this.fpsText.append("FPS: ");
                 this.fpsText.append(this.frameCount << 1);
                 this.frameCount = 0;
             }
-            final long currentTimeMillis2 = System.currentTimeMillis();
             try {
                 this.engine.update();
                 if (Main.fireShowNotify) {
@@ -51,16 +50,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     this.engine.onPause();
                     Main.fireHideNotify = false;
                 }
-            } catch (Exception obj) {
-                System.out.println("globalny blad w think() klasa MainCanvas, przechwycony jako: " + obj);
-                obj.printStackTrace();
+            } catch (Exception ex) {
+                System.out.println("globalny blad w think() klasa MainCanvas, przechwycony jako: " + ex);
+                ex.printStackTrace();
             }
-            final long currentTimeMillis3 = System.currentTimeMillis();
             Game.frameCounter += 1L;
             this.repaint();
             this.serviceRepaints();
-            final long currentTimeMillis4 = System.currentTimeMillis();
-            int n = (int) (currentTimeMillis4 - currentTimeMillis);
+            int n = (int) (System.currentTimeMillis() - frameStart);
 
             // a very long frame is counted as one normal frame
             if( n > 500 )
@@ -72,8 +69,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 MainCanvas.frameTime = 83;
                 try {
                     Thread.sleep(n);
-                } catch (Exception value) {
-                    value.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -87,16 +84,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         }
         MainCanvas.drawCount = 0;
-        final long currentTimeMillis = System.currentTimeMillis();
         try {
             if (!MainCanvas.hidden) {
                 this.engine.render(graphics);
             }
-        } catch (Exception obj) {
-            System.out.println("globalny blag w paint(g) klasa MainCanvas, przechwycony jako: " + obj);
-            obj.printStackTrace();
+        } catch (Exception ex) {
+            System.out.println("globalny blag w paint(g) klasa MainCanvas, przechwycony jako: " + ex);
+            ex.printStackTrace();
         }
-        final long currentTimeMillis2 = System.currentTimeMillis();
     }
 
     public final void keyPressed(final int n) {

@@ -53,8 +53,6 @@ public final class Menu {
         if (this.scrollTop < 0) {
             this.scrollTop = 0;
         }
-        int n7 = 0;
-        final int min = Math.min(this.lineTotal, this.scrollTop + this.linesPerPage);
         int row = 0;
         int n8 = 0;
         int n9 = 0;
@@ -106,7 +104,6 @@ public final class Menu {
         this.selected = n2;
         int n3 = 0;
         int n4 = 0;
-        int n5 = 0;
         for (int i = 0; i < n2; ++i) {
             boolean b = false;
             for (int j = 0; j < this.lines[i].length; ++j) {
@@ -114,7 +111,6 @@ public final class Menu {
                     ++n4;
                 } else {
                     ++n3;
-                    ++n5;
                     if (i >= this.selected) {
                         b = true;
                         break;
@@ -142,7 +138,6 @@ public final class Menu {
         this.selected = n2;
         int n3 = 0;
         int n4 = 0;
-        int n5 = 0;
         for (int i = 0; i < n2; ++i) {
             boolean b = false;
             for (int j = 0; j < this.lines[i].length; ++j) {
@@ -150,7 +145,6 @@ public final class Menu {
                     ++n4;
                 } else {
                     ++n3;
-                    ++n5;
                     if (i >= this.selected) {
                         b = true;
                         break;
@@ -176,10 +170,9 @@ public final class Menu {
         final StringBuffer sb = new StringBuffer();
         // where each item ends in the joined text
         final int[] ends = new int[this.items.length];
-        int n2;
         for (int i = 0; i < this.items.length; ++i) {
             if (this.numbered) {
-                sb.append(n2 = i + 1);
+                sb.append(i + 1);
                 sb.append(": ");
             }
             sb.append(this.items[i]);
