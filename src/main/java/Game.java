@@ -74,8 +74,8 @@ public final class Game implements Runnable {
     public int scrollSpeed = 0;
     public int bobOffset = 0;
     public int bobDirection = 0;
-    public boolean canScrollLeft = true;
-    public boolean canScrollRight = true;
+    public boolean canScrollUp = true;
+    public boolean canScrollDown = true;
     public int cursorPhase = 0;
     public int cursorDirection = 0;
     public String[] menuItems;
@@ -1139,16 +1139,16 @@ public final class Game implements Runnable {
         }
         if (menuMode == 1) {
             if (scrollIndex == 0) {
-                canScrollLeft = false;
+                canScrollUp = false;
             } else {
-                canScrollLeft = true;
+                canScrollUp = true;
             }
             if (scrollIndex + visibleCount == lines.length) {
-                canScrollRight = false;
+                canScrollDown = false;
             } else if (lines.length > visibleCount) {
-                canScrollRight = true;
+                canScrollDown = true;
             } else {
-                canScrollRight = false;
+                canScrollDown = false;
             }
         }
         if (hintTimer > 0) {
@@ -1238,10 +1238,10 @@ public final class Game implements Runnable {
         } else {
             upArrow.setPosition(1, menuY + bobOffset);
             downArrow.setPosition(1, menuY + downArrow.height + 10 - bobOffset);
-            if (canScrollLeft) {
+            if (canScrollUp) {
                 upArrow.paint(g);
             }
-            if (canScrollRight) {
+            if (canScrollDown) {
                 downArrow.paint(g);
             }
         }

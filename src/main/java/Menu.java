@@ -30,14 +30,14 @@ public final class Menu {
     public final void paint(final Graphics graphics, final int n, final int n2, final int n3, int n4) {
         this.linesPerPage = n3 / this.lineHeight;
         if (this.selected == 0) {
-            this.owner.canScrollLeft = false;
+            this.owner.canScrollUp = false;
         } else {
-            this.owner.canScrollLeft = true;
+            this.owner.canScrollUp = true;
         }
         if (this.selected == this.items.length - 1) {
-            this.owner.canScrollRight = false;
+            this.owner.canScrollDown = false;
         } else {
-            this.owner.canScrollRight = true;
+            this.owner.canScrollDown = true;
         }
         graphics.setFont(this.owner.font);
         int n5 = n;

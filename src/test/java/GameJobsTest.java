@@ -149,7 +149,7 @@ public class GameJobsTest {
         this.host.waitFor(() -> (Integer) this.host.get("visibleCount") > 0, "the view to be drawn");
         this.host.key(GameHost.DOWN);
         assertEquals("the list fits, so it does not scroll", 0, this.host.get("scrollIndex"));
-        assertFalse((Boolean) this.host.get("canScrollRight"));
+        assertFalse((Boolean) this.host.get("canScrollDown"));
     }
 
     @Test

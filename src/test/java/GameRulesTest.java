@@ -103,8 +103,8 @@ public class GameRulesTest {
         final javax.microedition.lcdui.Graphics g = Image.createImage(176, 208).getGraphics();
         final int lineHeight = intField(menu, "lineHeight");
         call(menu, "paint", g, 0, 0, lineHeight * 4, 4);
-        assertFalse("no arrow up at the first item", (Boolean) host.get("canScrollLeft"));
-        assertTrue((Boolean) host.get("canScrollRight"));
+        assertFalse("no arrow up at the first item", (Boolean) host.get("canScrollUp"));
+        assertTrue((Boolean) host.get("canScrollDown"));
         call(menu, "moveUp");
         assertEquals(0, intField(menu, "selected"));
         for (int i = 1; i < items.length; ++i) {
@@ -116,7 +116,7 @@ public class GameRulesTest {
         }
         call(menu, "moveDown");
         assertEquals(10, intField(menu, "selected"));
-        assertFalse("no arrow down at the last item", (Boolean) host.get("canScrollRight"));
+        assertFalse("no arrow down at the last item", (Boolean) host.get("canScrollDown"));
         for (int i = 9; i >= 0; --i) {
             call(menu, "moveUp");
             final int top = intField(menu, "scrollTop");
