@@ -144,8 +144,8 @@ public final class Game implements Runnable {
     private AnimatedSprite cactusSprite;
     private AnimatedSprite ladder;
     private AnimatedSprite bandito;
-    private boolean hasSpawnedHazard = false;
-    private boolean hazardDefeated = false;
+    private boolean eggSaved = false;
+    private boolean eggBroken = false;
     private int levelStep = 0;
     private static int crashFace = 15;
     private int tileWidth = 16;
@@ -527,12 +527,12 @@ public final class Game implements Runnable {
                                             // own text at step 4 is shown. Running out of energy
                                             // while carrying the egg is success; otherwise it is
                                             // failure.
-                                            if (hazardDefeated) {
+                                            if (eggBroken) {
                                                 levelStep = 4;
                                             }
                                             if (player.energy == 0 && Player.phase == 2) {
                                                 messageCooldown = 50;
-                                                if (hasSpawnedHazard) {
+                                                if (eggSaved) {
                                                     ++levelStep;
                                                 } else {
                                                     levelStep += 2;
@@ -613,14 +613,14 @@ public final class Game implements Runnable {
                                             // Stopping while carrying the egg is success. A broken
                                             // egg shows its own text at step 4; anything else is
                                             // failure.
-                                            if (hazardDefeated) {
+                                            if (eggBroken) {
                                                 levelStep = 4;
                                             }
                                             if (Player.phase == 2 && Player.velY < 0) {
                                                 messageCooldown = 50;
-                                                if (hasSpawnedHazard) {
+                                                if (eggSaved) {
                                                     ++levelStep;
-                                                } else if (hazardDefeated) {
+                                                } else if (eggBroken) {
                                                     levelStep = 4;
                                                 } else {
                                                     levelStep = 3;
@@ -658,14 +658,14 @@ public final class Game implements Runnable {
                                         case 1:
                                             // Same rules as level 6, but here the nest handles the
                                             // egg in the last object row.
-                                            if (hazardDefeated) {
+                                            if (eggBroken) {
                                                 levelStep = 4;
                                             }
                                             if (Player.phase == 2 && Player.velY < 0) {
                                                 messageCooldown = 50;
-                                                if (hasSpawnedHazard) {
+                                                if (eggSaved) {
                                                     ++levelStep;
-                                                } else if (hazardDefeated) {
+                                                } else if (eggBroken) {
                                                     levelStep = 4;
                                                 } else {
                                                     levelStep = 3;
@@ -2696,8 +2696,8 @@ public final class Game implements Runnable {
         try {
             loadMovementTable(new int[]{5, 11, 9, 6, 15, 0, 1, 13, 7, 8, 9, 11}[levelIndex]);
             introActive = true;
-            hasSpawnedHazard = false;
-            hazardDefeated = false;
+            eggSaved = false;
+            eggBroken = false;
             if (levelIndex == 0) {
                 showPointer = false;
             }
@@ -2821,20 +2821,20 @@ public final class Game implements Runnable {
                             if (Player.phase == 1) {
                                 objects[objects.length - 1][4] = -1000;
                                 spawnParticlesOnHero(1);
-                                hazardDefeated = true;
+                                eggBroken = true;
                             }
                             if (Player.phase == 2 && objects[objects.length - 1][4] == 0 && !player.crashed) {
                                 if (Player.velY < 80) {
                                     objects[objects.length - 1][4] = 1;
                                     addPopupOnHero(player.pointsFor(31));
-                                    hasSpawnedHazard = true;
+                                    eggSaved = true;
                                     objects[objects.length - 1][0] = objects[i][0] + 7;
                                     objects[objects.length - 1][1] = objects[i][1] - 7;
                                     break;
                                 }
                                 objects[i][0] = -1000;
                                 spawnParticlesOnHero(1);
-                                hazardDefeated = true;
+                                eggBroken = true;
                             }
                         }
                         break;
@@ -2876,7 +2876,7 @@ public final class Game implements Runnable {
                             if (objects[i][4] == 0) {
                                 objects[i][4] = 1;
                                 addPopupOnHero(player.pointsFor(31));
-                                hasSpawnedHazard = true;
+                                eggSaved = true;
                             }
                             break;
                         }
@@ -2886,19 +2886,19 @@ public final class Game implements Runnable {
                             if (Player.phase == 1) {
                                 objects[i][4] = -1000;
                                 spawnParticlesOnHero(1);
-                                hazardDefeated = true;
+                                eggBroken = true;
                                 break;
                             }
                             if (Player.phase == 2 && objects[i][4] == 0 && !player.crashed) {
                                 if (Player.velY < 80) {
                                     objects[i][4] = 1;
                                     addPopupOnHero(player.pointsFor(31));
-                                    hasSpawnedHazard = true;
+                                    eggSaved = true;
                                     break;
                                 }
                                 objects[i][4] = -1000;
                                 spawnParticlesOnHero(1);
-                                hazardDefeated = true;
+                                eggBroken = true;
                             }
                         }
                         break;
@@ -2992,7 +2992,7 @@ public final class Game implements Runnable {
                             if (objects[i][1] > bottomY) {
                                 spawnParticle(objects[i][0], objects[i][1], 2);
                                 objects[i][4] = -1000;
-                                hazardDefeated = true;
+                                eggBroken = true;
                             }
                             break;
                         }
