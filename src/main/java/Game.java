@@ -131,7 +131,7 @@ public final class Game implements Runnable {
     private AnimatedSprite hero;
     private boolean invulnerable = false;
     private boolean controlsEnabled = true;
-    private boolean introActive = true;
+    private boolean energyLeft = true;
     private AnimatedSprite pointer;
     private AnimatedSprite indicator;
     private AnimatedSprite donkey;
@@ -256,15 +256,15 @@ public final class Game implements Runnable {
                 // Energy ran out mid-run. frameCounter is reset because drawLevel moves the hero
                 // off by frameCounter * 8. Input stops, and the out-of-energy text follows 50
                 // frames later.
-                if (player.energy == 0 && Player.phase == 1 && introActive) {
+                if (player.energy == 0 && Player.phase == 1 && energyLeft) {
                     frameCounter = 0L;
-                    introActive = false;
+                    energyLeft = false;
                     controlsEnabled = false;
                     messageCooldown = 50;
                 }
                 // Step 50 lies past every per-level step. Once the message is dismissed, the
                 // default branch of each switch calls advanceLevel, except on level 12.
-                if (!introActive && messageCooldown == 0 && levelStep < 50) {
+                if (!energyLeft && messageCooldown == 0 && levelStep < 50) {
                     if (maxAttempts == 1) {
                         showMessage(texts[88]);
                     } else {
@@ -2695,7 +2695,7 @@ public final class Game implements Runnable {
     private void restartLevel() {
         try {
             loadMovementTable(new int[]{5, 11, 9, 6, 15, 0, 1, 13, 7, 8, 9, 11}[levelIndex]);
-            introActive = true;
+            energyLeft = true;
             eggSaved = false;
             eggBroken = false;
             if (levelIndex == 0) {
@@ -3306,7 +3306,7 @@ public final class Game implements Runnable {
             // crashFace is 15 until a crash picks 16 or 17.
             setHeroFace(crashFace);
         }
-        if (!introActive) {
+        if (!energyLeft) {
             setHeroFace(14);
             // After energy runs out, the hero drifts 8 pixels right and down per frame counted
             // from the reset frameCounter.
