@@ -129,7 +129,7 @@ public final class Game implements Runnable {
     private Player player = new Player();
     private Trail trail = new Trail(41);
     private AnimatedSprite hero;
-    private boolean invulnerable = false;
+    private boolean highlightObjects = false;
     private boolean controlsEnabled = true;
     private boolean energyLeft = true;
     private AnimatedSprite pointer;
@@ -346,7 +346,7 @@ public final class Game implements Runnable {
                                             }
                                         case 6:
                                             if (cameraY + 700 < -20) {
-                                                invulnerable = true;
+                                                highlightObjects = true;
                                                 showMessage(texts[71 + levelStep]);
                                                 ++levelStep;
                                             }
@@ -354,7 +354,7 @@ public final class Game implements Runnable {
                                             if (cameraY + 1090 < -20) {
                                                 pointer.setFrame(2);
                                                 showPointer = true;
-                                                invulnerable = false;
+                                                highlightObjects = false;
                                                 showMessage(texts[71 + levelStep]);
                                                 ++levelStep;
                                             }
@@ -2710,7 +2710,7 @@ public final class Game implements Runnable {
             clearPopups();
             clearParticles();
             scoreReady = false;
-            invulnerable = false;
+            highlightObjects = false;
             controlsEnabled = true;
         } catch (Exception ex) {
         }
@@ -3190,7 +3190,7 @@ public final class Game implements Runnable {
             if (levelIndex == 3 && objects[j][3] == 27 && objects[j][4] > 0) {
                 drawBitmapText(graphics, "0", objects[j][0] + cameraX, objects[j][1] + offsetY, true, 4);
             }
-            if (invulnerable && !controlsEnabled && frameCounter / 4L % 2L == 0L) {
+            if (highlightObjects && !controlsEnabled && frameCounter / 4L % 2L == 0L) {
                 graphics.setColor(16777215);
                 graphics.drawRect(objects[j][0] + cameraX, objects[j][1] + offsetY, sprite.width, sprite.height);
             }
