@@ -175,9 +175,9 @@ public final class Game implements Runnable {
     private int[][] scorePopups;
     /**
      * Rows of three sky channel modes for drawSkyGradient, selected per level by
-     * loadMovementTable.
+     * loadSkyModes.
      */
-    private int[][] movementTable = {{1, 2, 1}, {2, 0, 0}, {3, 3, 2}, {2, 1, 1}, {1, 3, 2}, {2, 2, 1}, {0, 2, 1}, {1, 2, 2}, {2, 2, 0}, {0, 2, 3}, {1, 2, 3}, {2, 0, 1}, {2, 0, 2}, {3, 2, 2}, {3, 1, 2}, {2, 1, 0}};
+    private int[][] skyModes = {{1, 2, 1}, {2, 0, 0}, {3, 3, 2}, {2, 1, 1}, {1, 3, 2}, {2, 2, 1}, {0, 2, 1}, {1, 2, 2}, {2, 2, 0}, {0, 2, 3}, {1, 2, 3}, {2, 0, 1}, {2, 0, 2}, {3, 2, 2}, {3, 1, 2}, {2, 1, 0}};
     private int cameraY = 100;
     private int cameraX = 0;
     private int backR;
@@ -1411,7 +1411,7 @@ public final class Game implements Runnable {
     public final synchronized void keyPressed(final int key) {
         try {
             if (state == 2) {
-                loadMovementTable((keyIndex++ + 1) % movementTable.length);
+                loadSkyModes((keyIndex++ + 1) % skyModes.length);
                 switch (key) {
                     case 15:
                     case 50:
@@ -1970,7 +1970,7 @@ public final class Game implements Runnable {
                     // On the menu the carousel is at rest. Coming from a level, the bubble instead
                     // scrolls in on the level list (single player) or the main menu
                     // (multi-player).
-                    loadMovementTable(2);
+                    loadSkyModes(2);
                     menuMode = 0;
                     scrollOffset = 0;
                     scrollSpeed = 0;
@@ -2070,7 +2070,7 @@ public final class Game implements Runnable {
                     addPopupOnHero(0);
                     restartLevel();
                     // The same per-level sky table restartLevel uses.
-                    loadMovementTable(new int[]{5, 11, 9, 6, 15, 0, 1, 13, 7, 8, 9, 11}[levelIndex]);
+                    loadSkyModes(new int[]{5, 11, 9, 6, 15, 0, 1, 13, 7, 8, 9, 11}[levelIndex]);
                     // Starts the countdown to the level tune in update.
                     musicDelay = 10;
                     // The pause menu has a vibration item only with the extended menu.
@@ -2694,7 +2694,7 @@ public final class Game implements Runnable {
 
     private void restartLevel() {
         try {
-            loadMovementTable(new int[]{5, 11, 9, 6, 15, 0, 1, 13, 7, 8, 9, 11}[levelIndex]);
+            loadSkyModes(new int[]{5, 11, 9, 6, 15, 0, 1, 13, 7, 8, 9, 11}[levelIndex]);
             energyLeft = true;
             eggSaved = false;
             eggBroken = false;
@@ -3047,10 +3047,10 @@ public final class Game implements Runnable {
         tileMap.setPosition(n3, n4);
     }
 
-    private void loadMovementTable(final int index) {
-        backR = movementTable[index][0];
-        backG = movementTable[index][1];
-        backB = movementTable[index][2];
+    private void loadSkyModes(final int index) {
+        backR = skyModes[index][0];
+        backG = skyModes[index][1];
+        backB = skyModes[index][2];
     }
 
     // each channel: 2 = full, 1 = fading down, otherwise fading up
