@@ -107,7 +107,7 @@ public final class Game implements Runnable {
     public int menuWidth = 116;
     public int menuHeight = 108;
     public int menuCursor = 0;
-    public boolean showingMenu = true;
+    public boolean showingMessage = true;
     public int cursorFlashLeft = -1;
     public int cursorFlashRight = -1;
     public Menu pauseMenu;
@@ -952,7 +952,7 @@ public final class Game implements Runnable {
                 }
                 // Page arrows: the left one is disabled on the first page, and the right one shows
                 // frame 2 on the last. visibleLines is set by drawTextBox during render.
-                if (showingMenu) {
+                if (showingMessage) {
                     if (menuCursor == 0) {
                         leftArrow.enabled = false;
                     } else {
@@ -1041,7 +1041,7 @@ public final class Game implements Runnable {
                 break;
             case 3:
                 drawGame(g);
-                if (showingMenu) {
+                if (showingMessage) {
                     drawBottomBar(g);
                 }
                 if (showingPause) {
@@ -1335,7 +1335,7 @@ public final class Game implements Runnable {
         // The wrap width leaves room for the head on the left and the arrows on the right.
         setWrappedText(s, screenWidth - head.width - leftArrow.width - 2);
         menuCursor = 0;
-        showingMenu = true;
+        showingMessage = true;
         // Clearing controlsEnabled halts the gameplay block in update until the last page is
         // dismissed.
         controlsEnabled = false;
@@ -1676,7 +1676,7 @@ public final class Game implements Runnable {
                             if ((item = pauseMenu.items[pauseMenu.selected]).startsWith(texts[68])) {
                                 showingPause = false;
                                 // a message left open still halts play until it is dismissed
-                                controlsEnabled = !showingMenu;
+                                controlsEnabled = !showingMessage;
                                 return;
                             }
                             if (item.startsWith(texts[69])) {
@@ -1718,7 +1718,7 @@ public final class Game implements Runnable {
                         default:
                             break;
                     }
-                } else if (showingMenu) {
+                } else if (showingMessage) {
                     switch (key) {
                         case 15:
                         case 50:
@@ -1740,7 +1740,7 @@ public final class Game implements Runnable {
                                 cursorFlashRight = 10;
                                 break;
                             }
-                            showingMenu = false;
+                            showingMessage = false;
                             controlsEnabled = true;
                             // The summary step adds one past maxAttempts, so dismissing it returns
                             // to the menu.
@@ -3363,7 +3363,7 @@ public final class Game implements Runnable {
         }
         // During level 0 step 5 with a message open, the score and energy bar blink every two
         // frames.
-        if (levelIndex != 0 || frameCounter / 2L % 2L != 0L || levelStep != 5 || !showingMenu) {
+        if (levelIndex != 0 || frameCounter / 2L % 2L != 0L || levelStep != 5 || !showingMessage) {
             if (player.getScoreBlink() == 0) {
                 graphics.setColor(-16777216);
                 graphics.drawString(player.score + "", screenWidth - 1, 1, 24);
@@ -3458,7 +3458,7 @@ public final class Game implements Runnable {
         if (Player.phase == 1 || Player.phase == 3) {
             // In tutorial step 6 with the message open, the rays blink above the bottom bar
             // instead of at the screen bottom.
-            if (levelStep == 6 && showingMenu && frameCounter / 2L % 2L == 0L && levelIndex == 0) {
+            if (levelStep == 6 && showingMessage && frameCounter / 2L % 2L == 0L && levelIndex == 0) {
                 drawHintRays(graphics, 0, head.y - 5 - indicator.height);
                 return;
             }

@@ -131,7 +131,7 @@ final class GameHost {
     }
 
     boolean showingMessage() {
-        return (Boolean) get("showingMenu");
+        return (Boolean) get("showingMessage");
     }
 
     /** The lines of the text box or message on screen, joined by spaces. */
