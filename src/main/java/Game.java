@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -196,8 +197,7 @@ public final class Game implements Runnable {
 
     public Game(int unused) {
         splashImage = ImageCache.get(resourcePath("splash"));
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         instance = this;
     }
 
@@ -1004,13 +1004,12 @@ public final class Game implements Runnable {
                 }
                 drawBitmapText(g, texts[43], centerX, centerY, false, 1);
                 if (Main.systemFontOnly) {
-                    // Anchor 36 is BOTTOM | LEFT; 40 below is BOTTOM | RIGHT.
-                    g.drawString(texts[44], 1, screenHeight - 1, 36);
+                    g.drawString(texts[44], 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     drawBitmapText(g, texts[44], 1, screenHeight - fontSprite.height - 1, false, 4);
                 }
                 if (Main.systemFontOnly) {
-                    g.drawString(texts[45], screenWidth - 1, screenHeight - 1, 40);
+                    g.drawString(texts[45], screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
                     drawBitmapText(g, texts[45], screenWidth - 1, screenHeight - fontSprite.height - 1, false, 8);
                 }
@@ -1074,7 +1073,7 @@ public final class Game implements Runnable {
                     text += ".";
                 }
                 g.setColor(-1);
-                g.drawString(text, 5, screenHeight - 13, 36);
+                g.drawString(text, 5, screenHeight - 13, Graphics.BOTTOM | Graphics.LEFT);
                 g.drawRect(5, screenHeight - 10, screenWidth - 10, 5);
                 g.setColor(-16776961);
                 // With a 128-pixel screen and progress 12 the fill is 117 * 12 / 24 = 58 pixels.
@@ -1103,9 +1102,9 @@ public final class Game implements Runnable {
             cloud.setPosition(screenWidth, randomInt(screenHeight - desertTile.height - cloud.height - 5));
         }
         if (frameCounter % 2L == 0L) {
-            sun.setTransform(0);
+            sun.setTransform(Sprite.TRANS_NONE);
         } else {
-            sun.setTransform(5);
+            sun.setTransform(Sprite.TRANS_ROT90);
         }
         // Bobbing offset swings between 0 and 5, one pixel per frame.
         if (bobOffset == 5) {
@@ -1181,21 +1180,21 @@ public final class Game implements Runnable {
         g.setColor(-16777216);
         String text = menuMode == 5 ? texts[44] : texts[10];
         if (Main.systemFontOnly) {
-            g.drawString(text, 1, screenHeight - 1, 36);
+            g.drawString(text, 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             drawBitmapText(g, text, 20, screenHeight - 15 + 5, false, 1);
         }
         plankImage.draw(g, screenWidth - 52, screenHeight - 15);
         if (menuMode == 0) {
             if (Main.systemFontOnly) {
-                g.drawString(texts[11], screenWidth - 1, screenHeight - 1, 40);
+                g.drawString(texts[11], screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 drawBitmapText(g, texts[11], screenWidth - 26, screenHeight - 15 + 5, false, 1);
             }
         } else {
             String text2 = menuMode == 5 ? texts[45] : texts[12];
             if (Main.systemFontOnly) {
-                g.drawString(text2, screenWidth - 1, screenHeight - 1, 40);
+                g.drawString(text2, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 drawBitmapText(g, text2, screenWidth - 26, screenHeight - 15 + 5, false, 1);
             }
@@ -1212,7 +1211,7 @@ public final class Game implements Runnable {
         plank.setPosition(wing.x + 17 - cursorPhase * 20, wing.y + 4);
         plank.paint(g);
         if (Main.systemFontOnly) {
-            g.drawString(menuItems[selectedIndex], plank.x + 13, plank.y + 3, 20);
+            g.drawString(menuItems[selectedIndex], plank.x + 13, plank.y + 3, Graphics.TOP | Graphics.LEFT);
         } else {
             drawBitmapText(g, menuItems[selectedIndex], plank.x + 13, plank.y + (plank.height >> 1) - (fontSprite.height >> 1) - 2, false, 4);
         }
@@ -1290,7 +1289,7 @@ public final class Game implements Runnable {
             g.setColor(251, 27, 0);
             g.drawRect(centerX - width / 2 - 2, centerY - 2, width + 4, font.getHeight() + 4);
             g.setColor(-16777216);
-            g.drawString(hintText, centerX, centerY, 17);
+            g.drawString(hintText, centerX, centerY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2249,34 +2248,34 @@ public final class Game implements Runnable {
         lines = wrapText(s, n);
     }
 
-    public final void drawWrappedText(final Graphics graphics, int x, int y, int n, final int n4, final int n5, final int n6, final int n7) {
+    public final void drawWrappedText(final Graphics graphics, int x, int y, int firstLine, final int lineCount, final int offsetX, final int offsetY, final int anchor) {
         graphics.setFont(font);
-        x += n5;
-        y += n6;
+        x += offsetX;
+        y += offsetY;
         if (lines != null) {
-            // Anchors 8 (RIGHT) and 1 (HCENTER) move x to the right edge or the middle of the wrap
-            // width; 0x10 adds TOP.
-            if (n7 == 8) {
+            // RIGHT and HCENTER move x to the right edge or the middle of the wrap width.
+            if (anchor == Graphics.RIGHT) {
                 x += lineWidth;
-            } else if (n7 == 1) {
+            } else if (anchor == Graphics.HCENTER) {
                 x += lineWidth / 2;
             }
-            // The first line index is clamped into the text; up to n4 lines are drawn from it.
-            if (n > lines.length - 1) {
-                n = lines.length - 1;
+            // The first line index is clamped into the text; up to lineCount lines are drawn from
+            // it.
+            if (firstLine > lines.length - 1) {
+                firstLine = lines.length - 1;
             }
-            if (n < 0) {
-                n = 0;
+            if (firstLine < 0) {
+                firstLine = 0;
             }
-            for (int n8 = n; n8 < Math.min(lines.length, n + n4); ++n8) {
-                graphics.drawString(lines[n8], x, y + (n8 - n) * font.getHeight(), 0x10 | n7);
+            for (int i = firstLine; i < Math.min(lines.length, firstLine + lineCount); ++i) {
+                graphics.drawString(lines[i], x, y + (i - firstLine) * font.getHeight(), Graphics.TOP | anchor);
             }
         }
     }
 
-    public final void drawTextBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public final void drawTextBox(final Graphics graphics, final int x, final int y, final int firstLine, final int height, final int offsetX, final int offsetY, final int anchor) {
         // Records how many lines fit, for the page arrows and paging keys.
-        drawWrappedText(graphics, n, n2, n3, visibleLines = n4 / font.getHeight(), n5, n6, n7);
+        drawWrappedText(graphics, x, y, firstLine, visibleLines = height / font.getHeight(), offsetX, offsetY, anchor);
     }
 
     public final void drawCenteredText(final Graphics graphics, final int n, final int n2, final int n3) {
@@ -2297,17 +2296,17 @@ public final class Game implements Runnable {
         }
         if (Main.systemFontOnly) {
             graphics.setColor(-16777216);
-            graphics.drawString(s, x, y, 0x10 | anchor);
+            graphics.drawString(s, x, y, Graphics.TOP | anchor);
             return;
         }
         final AnimatedSprite fontSprite = this.fontSprite;
         // Glyphs with one-pixel gaps: with 5-pixel frames, "ABC" is 3 * 5 + 2 = 17 pixels.
         int textWidth = s.length() * fontSprite.width + s.length() - 1;
         int drawX = x;
-        if (anchor == 8) {
+        if (anchor == Graphics.RIGHT) {
             drawX -= textWidth;
         }
-        if (anchor == 1) {
+        if (anchor == Graphics.HCENTER) {
             drawX -= textWidth / 2;
         }
         for (int i = 0; i < s.length(); ++i) {
@@ -3153,7 +3152,7 @@ public final class Game implements Runnable {
                     break;
             }
             sprite.setPosition(objects[j][0] + cameraX, objects[j][1] + offsetY);
-            sprite.setTransform(0);
+            sprite.setTransform(Sprite.TRANS_NONE);
             // The ladder always shows frame 0. Lizards mirror states 3 and 4 and are flipped for
             // the knocked state 5.
             if (objects[j][3] == 33) {
@@ -3169,11 +3168,11 @@ public final class Game implements Runnable {
                         break;
                     case 3:
                     case 4:
-                        sprite.setTransform(2);
+                        sprite.setTransform(Sprite.TRANS_MIRROR);
                         sprite.setFrame(objects[j][2] - 2);
                         break;
                     case 5:
-                        sprite.setTransform(3);
+                        sprite.setTransform(Sprite.TRANS_ROT180);
                         sprite.setFrame(0);
                         break;
                     default:
@@ -3211,7 +3210,7 @@ public final class Game implements Runnable {
             default:
                 break;
         }
-        hero.setTransform(0);
+        hero.setTransform(Sprite.TRANS_NONE);
         // The hero is anchored at its bottom centre on the player's position.
         int heroX = 128 + player.getX() + cameraX - hero.width / 2;
         int heroY = 204 + player.getY() + offsetY - hero.height;
@@ -3248,10 +3247,10 @@ public final class Game implements Runnable {
                     }
                     hero.setFrame(3 + (int) (frameCounter % 2L) + (Player.velY > 170 ? 2 : 0));
                     if (player.getDirection() > 0) {
-                        hero.setTransform(2);
+                        hero.setTransform(Sprite.TRANS_MIRROR);
                         break;
                     }
-                    hero.setTransform(0);
+                    hero.setTransform(Sprite.TRANS_NONE);
                     break;
                 case 2:
                     setHeroFace(12);
@@ -3347,7 +3346,7 @@ public final class Game implements Runnable {
             // move them.
             if (scorePopups[n15][2] != 0) {
                 graphics.setColor(-16777216);
-                graphics.drawString(scorePopups[n15][2] + "", scorePopups[n15][0], scorePopups[n15][1], 20);
+                graphics.drawString(scorePopups[n15][2] + "", scorePopups[n15][0], scorePopups[n15][1], Graphics.TOP | Graphics.LEFT);
             }
         }
         if (player.bonus && frameCounter % 6L >= 3L) {
@@ -3358,7 +3357,7 @@ public final class Game implements Runnable {
             graphics.drawRect(centerX - 50 - 2, centerY - 2, 104, font.getHeight() * wrapText.length + 4);
             graphics.setColor(-16777216);
             for (int n16 = 0; n16 < wrapText.length; ++n16) {
-                graphics.drawString(wrapText[n16], centerX, centerY + n16 * font.getHeight(), 17);
+                graphics.drawString(wrapText[n16], centerX, centerY + n16 * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
         // During level 0 step 5 with a message open, the score and energy bar blink every two
@@ -3366,7 +3365,7 @@ public final class Game implements Runnable {
         if (levelIndex != 0 || frameCounter / 2L % 2L != 0L || levelStep != 5 || !showingMessage) {
             if (player.getScoreBlink() == 0) {
                 graphics.setColor(-16777216);
-                graphics.drawString(player.score + "", screenWidth - 1, 1, 24);
+                graphics.drawString(player.score + "", screenWidth - 1, 1, Graphics.TOP | Graphics.RIGHT);
             }
             final int height = font.getHeight();
             // Energy 50 gives (255, 248, 16), energy 0 gives (255, 48, 4); a fill of up to 50

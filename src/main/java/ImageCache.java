@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageCache {
 
@@ -76,6 +77,6 @@ public final class ImageCache {
     }
 
     public final void draw(final Graphics graphics, final int n, final int n2) {
-        this.drawRegion(graphics, 0, 0, this.width, this.height, 0, n, n2, 20);
+        this.drawRegion(graphics, 0, 0, this.width, this.height, Sprite.TRANS_NONE, n, n2, Graphics.TOP | Graphics.LEFT);
     }
 }

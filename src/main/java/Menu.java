@@ -42,9 +42,9 @@ public final class Menu {
         graphics.setFont(this.owner.font);
         int n5 = n;
         final int n6 = n2;
-        if (n4 == 8) {
+        if (n4 == Graphics.RIGHT) {
             n5 += 121;
-        } else if (n4 == 1) {
+        } else if (n4 == Graphics.HCENTER) {
             n5 += 60;
         }
         if (this.scrollTop > this.lineTotal - 1) {
@@ -77,7 +77,7 @@ public final class Menu {
                             graphics.setColor(-8355712);
                         }
                     }
-                    graphics.drawString(this.lines[i][j], n5, n6 + row * this.owner.font.getHeight(), 0x10 | n4);
+                    graphics.drawString(this.lines[i][j], n5, n6 + row * this.owner.font.getHeight(), Graphics.TOP | n4);
                     ++row;
                     ++n9;
                     if (n9 == this.linesPerPage || n8 == this.lineTotal - 1) {
