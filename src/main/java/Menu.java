@@ -15,11 +15,11 @@ public final class Menu {
     public boolean dimmed;
     private final Game owner;
 
-    public Menu(final Game owner, final String[] items, final boolean b, final boolean b2) {
+    public Menu(final Game owner, final String[] items, final boolean numbered, final boolean dimmed) {
         this.owner = owner;
         this.items = items;
-        this.numbered = b;
-        this.dimmed = b2;
+        this.numbered = numbered;
+        this.dimmed = dimmed;
         this.lines = new String[items.length][];
         this.selected = 0;
         this.scrollTop = 0;
@@ -27,8 +27,8 @@ public final class Menu {
         this.refresh();
     }
 
-    public final void paint(final Graphics graphics, final int n, final int n2, final int n3, int n4) {
-        this.linesPerPage = n3 / this.lineHeight;
+    public final void paint(final Graphics graphics, final int x, final int y, final int height, int anchor) {
+        this.linesPerPage = height / this.lineHeight;
         if (this.selected == 0) {
             this.owner.canScrollUp = false;
         } else {
@@ -40,12 +40,11 @@ public final class Menu {
             this.owner.canScrollDown = true;
         }
         graphics.setFont(this.owner.font);
-        int n5 = n;
-        final int n6 = n2;
-        if (n4 == Graphics.RIGHT) {
-            n5 += 121;
-        } else if (n4 == Graphics.HCENTER) {
-            n5 += 60;
+        int textX = x;
+        if (anchor == Graphics.RIGHT) {
+            textX += 121;
+        } else if (anchor == Graphics.HCENTER) {
+            textX += 60;
         }
         if (this.scrollTop > this.lineTotal - 1) {
             this.scrollTop = this.lineTotal - 1;
@@ -71,13 +70,13 @@ public final class Menu {
                         if (this.dimmed && !Game.unlockedLevels[i]) {
                             graphics.setColor(4210752);
                         }
-                        graphics.fillRect(n, n6 + row * this.owner.font.getHeight(), 121, this.owner.font.getHeight());
+                        graphics.fillRect(x, y + row * this.owner.font.getHeight(), 121, this.owner.font.getHeight());
                         graphics.setColor(-1);
                         if (this.dimmed && !Game.unlockedLevels[i]) {
                             graphics.setColor(-8355712);
                         }
                     }
-                    graphics.drawString(this.lines[i][j], n5, n6 + row * this.owner.font.getHeight(), Graphics.TOP | n4);
+                    graphics.drawString(this.lines[i][j], textX, y + row * this.owner.font.getHeight(), Graphics.TOP | anchor);
                     ++row;
                     ++n9;
                     if (n9 == this.linesPerPage || n8 == this.lineTotal - 1) {
