@@ -1792,7 +1792,7 @@ public final class Game implements Runnable {
                                     trail.hide();
                                     player.reset();
                                     player.timer = 100;
-                                    player.setRange(middleTileMap.height, middleTileMap.height + 7 * topTileMap.cellHeight);
+                                    player.setTarget(middleTileMap.height, middleTileMap.height + 7 * topTileMap.cellHeight);
                                     break;
                                 default:
                                     break;
@@ -3341,12 +3341,12 @@ public final class Game implements Runnable {
                 dust.paint(graphics);
             }
         }
-        for (int n15 = 0; n15 < 10; ++n15) {
+        for (int i = 0; i < 10; ++i) {
             // Popups hold screen coordinates taken from hero.x and hero.y, so the camera does not
             // move them.
-            if (scorePopups[n15][2] != 0) {
+            if (scorePopups[i][2] != 0) {
                 graphics.setColor(-16777216);
-                graphics.drawString(scorePopups[n15][2] + "", scorePopups[n15][0], scorePopups[n15][1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(scorePopups[i][2] + "", scorePopups[i][0], scorePopups[i][1], Graphics.TOP | Graphics.LEFT);
             }
         }
         if (player.bonus && frameCounter % 6L >= 3L) {
@@ -3356,8 +3356,8 @@ public final class Game implements Runnable {
             graphics.setColor(251, 27, 0);
             graphics.drawRect(centerX - 50 - 2, centerY - 2, 104, font.getHeight() * wrapText.length + 4);
             graphics.setColor(-16777216);
-            for (int n16 = 0; n16 < wrapText.length; ++n16) {
-                graphics.drawString(wrapText[n16], centerX, centerY + n16 * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            for (int i = 0; i < wrapText.length; ++i) {
+                graphics.drawString(wrapText[i], centerX, centerY + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
         // During level 0 step 5 with a message open, the score and energy bar blink every two

@@ -49,7 +49,7 @@ public final class Player {
         setState(4);
     }
 
-    public final void setRange(int n, int n2) {
+    public final void setTarget(int n, int n2) {
         targetY = n2;
         setState(0);
     }
