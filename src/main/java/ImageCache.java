@@ -39,9 +39,9 @@ public final class ImageCache {
     public static final ImageCache findImage(final String s) {
         final Enumeration elements = ImageCache.cache.elements();
         while (elements.hasMoreElements()) {
-            final ImageCache spriteImage = (ImageCache) elements.nextElement();
-            if (spriteImage.name.compareTo(s) == 0) {
-                return spriteImage;
+            final ImageCache entry = (ImageCache) elements.nextElement();
+            if (entry.name.compareTo(s) == 0) {
+                return entry;
             }
         }
         return null;
@@ -52,19 +52,19 @@ public final class ImageCache {
     }
 
     public static final ImageCache get(final String s) {
-        ImageCache spriteImage = findImage(s);
-        if (spriteImage == null) {
+        ImageCache entry = findImage(s);
+        if (entry == null) {
             try {
                 Game.loadProgress++;
                 Image createImage = Image.createImage(s + ".png");
                 final int width = createImage.getWidth();
                 final int height = createImage.getHeight();
-                spriteImage = new ImageCache(s, width, height, createImage);
-                ImageCache.cache.addElement(spriteImage);
+                entry = new ImageCache(s, width, height, createImage);
+                ImageCache.cache.addElement(entry);
             } catch (Exception ex) {
             }
         }
-        return spriteImage;
+        return entry;
     }
 
     public final void drawRegion(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
